@@ -80,6 +80,10 @@ public class AppPreferences {
         return prefs.getString("security_email", "");
     }
 
+    public void setEmailVerification(String verification) {
+        editor.putString("email_verification", verification).apply();
+    }
+
     /**
      * Writes only when no time is stored yet, so the first install time is never overwritten.
      */
@@ -547,7 +551,7 @@ public class AppPreferences {
 
         if (on) {
             FingerprintHelper helper = new FingerprintHelper(context);
-            return helper.isAvailable();
+            return helper.isFingerprintEnrolled();
         }
 
         return on;

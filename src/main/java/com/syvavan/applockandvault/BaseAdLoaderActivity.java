@@ -54,7 +54,7 @@ public abstract class BaseAdLoaderActivity extends BaseActivity implements AdLoa
 
 		// When ads should no longer show, the container is emptied and hidden. adContainer is null
 		// until attachAdContainer runs.
-		if(!AdPreferences.getInstance(appContext).shouldShowAd()){
+		if(!AppPreferences.getInstance(appContext).shouldShowAd()){
 
 			if (adContainer != null) {
 				adContainer.removeAllViews();

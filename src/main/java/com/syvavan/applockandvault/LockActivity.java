@@ -200,7 +200,7 @@ public class LockActivity extends BaseActivity
             }
         }
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         setTitle("");
         AnalyticsLogger.getInstance(appContext).logEvent(AnalyticsLogger.showLockEvent);
         // An empty or missing extra falls back to this app's own package, so later label lookup
@@ -331,7 +331,7 @@ public class LockActivity extends BaseActivity
         // Runs on every stop, whether or not the user unlocked.
         UnlockTimeStore.recordUnlock(System.currentTimeMillis());
         if (fingerprintHelper != null) {
-            fingerprintHelper.cancel();
+            fingerprintHelper.cancelAuthentication();
         }
         // A record is stored only when there was at least one wrong attempt and a photo was saved;
         // failures without a picture are dropped.

@@ -77,7 +77,8 @@ public class LockFloatWindow implements LockFragmentListener {
         if (prefs.isFingerprintEnabled()) {
             container.findViewById(R.id.imgFinger).setVisibility(View.VISIBLE);
 
-            new FingerprintHelper(context).startListening(new FingerprintHelper.FingerprintCallback() {
+            fingerprintHelper = new FingerprintHelper(context);
+            fingerprintHelper.authenticate(new FingerprintHelper.FingerprintCallback() {
                 @Override
                 public void onSuccess() {
                     onUnlocked();
@@ -291,7 +292,7 @@ public class LockFloatWindow implements LockFragmentListener {
     @Override
     public void onUnlocked() {
         if (fingerprintHelper != null) {
-            fingerprintHelper.stopListening();
+            fingerprintHelper.cancelAuthentication();
             fingerprintHelper = null;
         }
 

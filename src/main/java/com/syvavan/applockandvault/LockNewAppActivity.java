@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvavan.applockandvault.util.AppUtils;
+import com.syvavan.applockandvault.util.PackageUtils;
 
 /**
  * Dialog asking whether to lock a newly seen app; it finishes without a dialog if the package
@@ -41,21 +42,23 @@ public class LockNewAppActivity extends AppCompatActivity {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.c(R.string.app_name);
-        builder.a(getString(R.string.lock_new_app_remind, appLabel));
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(getString(R.string.lock_new_app_remind, appLabel));
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.d(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Confirming adds the package to the shared whitelist and saves the whole set
                 // under the "whitelist" key; cancel, back and OK all just close the screen.
+                MainActivity.updateState(context);
                 MainActivity.whitelistApps.add(packageName);
                 AppUtils.saveObject(context, MainActivity.whitelistApps, "whitelist");
+                MainService.lockedPackages = PackageUtils.getLockedPackages(context);
                 finish();
             }
         });
@@ -65,6 +68,6 @@ public class LockNewAppActivity extends AppCompatActivity {
                 finish();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 }

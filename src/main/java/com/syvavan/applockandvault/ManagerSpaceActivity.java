@@ -27,9 +27,9 @@ public class ManagerSpaceActivity extends BaseActivity {
     @OnClick(R.id.btnClearData)
     protected void onClickClear() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ManagerSpaceActivity.this);
-        builder.c(R.string.clear_data_dlg_title);
-        builder.b(R.string.clear_data_dlg_text);
-        builder.d(android.R.string.ok, (dialog, which) -> {
+        builder.setTitle(R.string.clear_data_dlg_title);
+        builder.setMessage(R.string.clear_data_dlg_text);
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             // On API 19+ the public call is used. Clearing user data also ends the app's process.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).clearApplicationUserData();
@@ -55,8 +55,8 @@ public class ManagerSpaceActivity extends BaseActivity {
             }
             finish();
         });
-        builder.b(android.R.string.cancel, null);
-        builder.a().show();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.create().show();
     }
 
 
@@ -64,7 +64,7 @@ public class ManagerSpaceActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manager_space);
-        k().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ButterKnife.bind(this);
 
         //compute data size

@@ -68,7 +68,7 @@ public class SetPinActivity extends BaseActivity{
             messageText.setText(R.string.confirm_pin_code);
             // Clears the entry for the confirmation; the right button then stays disabled until
             // four more digits arrive.
-            pinLockView.c();
+            pinLockView.resetPinLockView();
             rightButton.setText(R.string.confirm);
             step++;
         }else if(step==1){
@@ -92,7 +92,7 @@ public class SetPinActivity extends BaseActivity{
                     public void onAnimationEnd(Animation animation) {
                         // The entry is cleared after the shake finishes so the dots stay visible
                         // while shaking.
-                        pinLockView.c();
+                        pinLockView.resetPinLockView();
                         rightButton.setEnabled(false);
                     }
 

@@ -170,10 +170,10 @@ public class InAppBillingUtil {
 						if (p1.mItemType.equals("inapp")) {
 							Log.d(TAG, "We have gas. Consuming it.");
 
-							AppPreferences.getInstance(context).setInAppPurchased(true);
+							AppPreferences.getInstance(context).setIm(true);
 						}
 					} else {
-						AppPreferences.getInstance(context).setInAppPurchased(false);
+						AppPreferences.getInstance(context).setIm(false);
 					}
 				} else {
 					List<Purchase> gasPurchases = inventory.getAllPurchases();
@@ -186,11 +186,11 @@ public class InAppBillingUtil {
 							if (p.mItemType.equals("inapp")) {
 								Log.d(TAG, "We have gas. Consuming it.");
 
-								AppPreferences.getInstance(context).setInAppPurchased(true);
+								AppPreferences.getInstance(context).setIm(true);
 							}
 						}
 					} else {
-						AppPreferences.getInstance(context).setInAppPurchased(false);
+						AppPreferences.getInstance(context).setIm(false);
 					}
 				}
 			}
@@ -251,7 +251,7 @@ public class InAppBillingUtil {
 					// Entitlement is granted only when the returned sku matches the one requested
 					// and it is an in-app item.
 					if (purchase.getSku().equals(sku) && purchase.mItemType.equals("inapp")) {
-						AppPreferences.getInstance(context).setInAppPurchased(true);
+						AppPreferences.getInstance(context).setIm(true);
 					}
 				} else if (result.mResponse == 7) {
 					// item already owned; ownership is taken from the verified inventory,

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.syvavan.applockandvault.AppPreferences;
 import com.syvavan.applockandvault.BaseActivity;
@@ -30,7 +30,7 @@ import com.syvavan.applockandvault.util.SerialAsyncTask;
 
 import java.io.IOException;
 
-public class BreakinSettingsFragment extends g_2 {
+public class BreakinSettingsFragment extends PreferenceFragmentCompat {
 	private AppPreferences appSettings;
 	private Account googleAccount;
 	private AccountManager accountManager;
@@ -152,32 +152,32 @@ public class BreakinSettingsFragment extends g_2 {
 	private void showRecipientEmailDialog() {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
-		dialogBuilder.c(R.string.recipient_email);
+		dialogBuilder.setTitle(R.string.recipient_email);
 		String recipientEmail = appSettings.getRecipientEmail();
 
 		LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 		View dialogLayout = layoutInflater.inflate(R.layout.edit_email, null);
 		dialogLayout.findViewById(R.id.text1).setVisibility(View.GONE);
 		final EditText emailInput = (EditText) dialogLayout.findViewById(R.id.editText);
-		dialogBuilder.b(dialogLayout);
+		dialogBuilder.setView(dialogLayout);
 
 		emailInput.setText(recipientEmail);
 		emailInput.setSelection(emailInput.length());
 
-		dialogBuilder.d(android.R.string.ok, null);
+		dialogBuilder.setPositiveButton(android.R.string.ok, null);
 
-		dialogBuilder.b(android.R.string.cancel, null);
+		dialogBuilder.setNegativeButton(android.R.string.cancel, null);
 
-		final AlertDialog dialog = dialogBuilder.a();
+		final AlertDialog dialog = dialogBuilder.create();
 		dialog.show();
-		dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String email = emailInput.getText().toString();
 
 				if (AppUtils.isValidEmail(email)) {
 					appSettings.setRecipientEmail(email);
-					recipientEmailPref.a(email);
+					recipientEmailPref.setSummary(email);
 					dialog.dismiss();
 				} else
 					Toast.makeText(getActivity(), R.string.invalid_email, Toast.LENGTH_SHORT).show();
@@ -212,14 +212,14 @@ public class BreakinSettingsFragment extends g_2 {
 	public void onResume() {
 		super.onResume();
 
-		breakinTimePref.a(
+		breakinTimePref.setSummary(
 				getString(R.string.breakin_time_summary, AppPreferences.getInstance(getContext()).getBreakInTime()));
 
 		if (!TextUtils.isEmpty(appSettings.getSenderEmail()))
-			senderEmailPref.a(appSettings.getSenderEmail());
+			senderEmailPref.setSummary(appSettings.getSenderEmail());
 
 		if (!TextUtils.isEmpty(appSettings.getRecipientEmail()))
-			recipientEmailPref.a(appSettings.getRecipientEmail());
+			recipientEmailPref.setSummary(appSettings.getRecipientEmail());
 	}
 
 	public void onAccountPermissionGranted(String permission) {
@@ -227,14 +227,14 @@ public class BreakinSettingsFragment extends g_2 {
 	}
 
 	@Override
-	public void a(Bundle bundle, String s) {
-		a(R.xml.preferences_breakin);
+	public void onCreatePreferences(Bundle bundle, String s) {
+		addPreferencesFromResource(R.xml.preferences_breakin);
 
 		appSettings = AppPreferences.getInstance(getContext());
 
-		breakinTimePref = a("breakin_time");
-		senderEmailPref = a("sender_email");
-		recipientEmailPref = a("recipient_email");
+		breakinTimePref = findPreference("breakin_time");
+		senderEmailPref = findPreference("sender_email");
+		recipientEmailPref = findPreference("recipient_email");
 
 		accountManager = AccountManager.get(getContext());
 
@@ -244,13 +244,13 @@ public class BreakinSettingsFragment extends g_2 {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				String breakinTime = (String) newValue;
 				breakinTimePref
-						.a(getString(R.string.breakin_time_summary, Integer.valueOf(breakinTime)));
+						.setSummary(getString(R.string.breakin_time_summary, Integer.valueOf(breakinTime)));
 				return true;
 			}
 		});
 
 
-		SwitchPreferenceCompat autoSendMailPref = (SwitchPreferenceCompat) a("auto_send_to_mail");
+		SwitchPreferenceCompat autoSendMailPref = (SwitchPreferenceCompat) findPreference("auto_send_to_mail");
 
 		senderEmailPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -273,7 +273,7 @@ public class BreakinSettingsFragment extends g_2 {
 
 	private void updateSenderSummary(boolean result) {
 		if (result) {
-			senderEmailPref.a(appSettings.getSenderEmail());
+			senderEmailPref.setSummary(appSettings.getSenderEmail());
 
 		}
 	}

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Message;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -16,6 +17,7 @@ import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -27,6 +29,9 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
 
+import com.google.v3.PaymentHandler;
+import com.google.v3.util.InAppBillingUtil;
+import com.syvavan.applockandvault.AnalyticsLogger;
 import com.syvavan.applockandvault.AppMonitor;
 import com.syvavan.applockandvault.AppPreferences;
 import com.syvavan.applockandvault.BaseActivity;
@@ -70,24 +75,24 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 		final String currentEmail = appPrefs.getSecurityEmail();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.c(R.string.security_email);
+		builder.setTitle(R.string.security_email);
 		View editView = getActivity().getLayoutInflater().inflate(
 				R.layout.edit_email, null);
 		final EditText editText = (EditText) editView
 				.findViewById(R.id.editText);
-		builder.b(editView);
+		builder.setView(editView);
 
 		editText.setText(currentEmail);
 		editText.setSelection(editText.length());
 
-		builder.d(android.R.string.ok, null);
+		builder.setPositiveButton(android.R.string.ok, null);
 
-		builder.b(android.R.string.cancel, null);
+		builder.setNegativeButton(android.R.string.cancel, null);
 
-		final AlertDialog dialog = builder.a();
+		final AlertDialog dialog = builder.create();
 		dialog.show();
 
-		dialog.a(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -99,7 +104,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 							if (!email.equals(currentEmail)) {
 								appPrefs.setEmailVerification("");
 							}
-							emailPref.a(email);
+							emailPref.setSummary(email);
 							Toast.makeText(getActivity(),
 									R.string.security_email_saved,
 									Toast.LENGTH_SHORT).show();
@@ -122,10 +127,10 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 	 */
 	private void showSecurityQuestionDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.c(R.string.security_question);
+		builder.setTitle(R.string.security_question);
 		View editView = getActivity().getLayoutInflater().inflate(
 				R.layout.security_question, null);
-		builder.b(editView);
+		builder.setView(editView);
 
 		final EditText editText = (EditText) editView
 				.findViewById(R.id.editText);
@@ -135,18 +140,18 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 
 		final EditText editText1 = (EditText) editView
 				.findViewById(R.id.editText1);
-		String answer = appPrefs.getSecurityAnswer();
+		String answer = appPrefs.getSecurityQuestionAnswer();
 		editText1.setText(answer);
 		editText1.setSelection(editText1.length());
 
-		builder.d(android.R.string.ok, null);
+		builder.setPositiveButton(android.R.string.ok, null);
 
-		builder.b(android.R.string.cancel, null);
+		builder.setNegativeButton(android.R.string.cancel, null);
 
-		final AlertDialog dialog = builder.a();
+		final AlertDialog dialog = builder.create();
 		dialog.show();
 
-		dialog.a(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -155,8 +160,8 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 						if (!TextUtils.isEmpty(question)
 								&& !TextUtils.isEmpty(answer)) {
 							appPrefs.setSecurityQuestion(question);
-							appPrefs.setSecurityAnswer(answer);
-							questionPref.a(question);
+							appPrefs.setSecurityQuestionAnswer(answer);
+							questionPref.setSummary(question);
 							Toast.makeText(getActivity(),
 									R.string.security_question_saved,
 									Toast.LENGTH_SHORT).show();
@@ -174,7 +179,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 
 	private void openUsageAccessSettings() {
 		UsageAccessHelper helper = new UsageAccessHelper(getActivity());
-		helper.request();
+		helper.requestUsageAccess();
 	}
 
 	/**
@@ -184,11 +189,11 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 	private void refreshSecuritySummaries() {
 		String email = appPrefs.getSecurityEmail();
 		if (!TextUtils.isEmpty(email)) {
-			emailPref.a(email);
+			emailPref.setSummary(email);
 		}
 		String question = appPrefs.getSecurityQuestion();
 		if (!TextUtils.isEmpty(question)) {
-			questionPref.a(question);
+			questionPref.setSummary(question);
 		}
 
 	}
@@ -212,6 +217,28 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 	}
 
 	/**
+	 * Remove ads: buys the in-app item. A completed purchase sets the purchase flag, which turns
+	 * ads off; the menu is then rebuilt without this item.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.menu_remove_ads) {
+			AnalyticsLogger.getInstance(getContext()).logEvent(AnalyticsLogger.clickPayEvent);
+			InAppBillingUtil.requestPurchase(getActivity(), "remove_ads", "remove_ads",
+					new PaymentHandler() {
+						@Override
+						protected void handleMessage(int status, Message message) {
+							if (status == STATUS_SUCCESS && getActivity() != null) {
+								getActivity().invalidateOptionsMenu();
+							}
+						}
+					});
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	/**
 	 * Re-syncs every switch with the real state on each return. Settings can change in other
 	 * activities or in system screens.
 	 */
@@ -223,12 +250,12 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 		// never show on without it.
 		if (!((BaseActivity) getActivity())
 				.hasPermission(Manifest.permission.CAMERA)) {
-			appPrefs.setBreakInEnabled(false);
+			appPrefs.setBreakInAlerts(false);
 		}
 
-		hideAppPref.d(isAppIconHidden());
-		breakInPref.d(appPrefs.isBreakInEnabled());
-		fakeCoverPref.d(appPrefs.isFakeCoverEnabled());
+		hideAppPref.setChecked(isAppIconHidden());
+		breakInPref.setChecked(appPrefs.isBreakInAlerts());
+		fakeCoverPref.setChecked(appPrefs.isFakeCoverEnabled());
 
 		updateShortExitSummary(appPrefs.getShortExitTime());
 
@@ -236,21 +263,21 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 		// pattern lock.
 		String mode = appPrefs.getUnlockMode();
 		if (mode.equals("2")) {
-			lockModePref.a(getString(R.string.pin_code_lock));
+			lockModePref.setSummary(getString(R.string.pin_code_lock));
 		} else if (mode.equals("1")) {
-			lockModePref.a(getString(R.string.gesture_lock));
+			lockModePref.setSummary(getString(R.string.gesture_lock));
 		} else {
-			lockModePref.a(getString(R.string.pattern_lock));
+			lockModePref.setSummary(getString(R.string.pattern_lock));
 		}
 
 		refreshSecuritySummaries();
 
         // The user is back from the usage-access screen. Quick lock starts only if access was
         // actually granted; otherwise the switch stays off.
-        if(awaitingUsageAccess && AppMonitor.hasUsageAccess(getContext())) {
+        if(awaitingUsageAccess && AppMonitor.hasUsageStatsPermission(getContext())) {
             //start service
             getActivity().startService(MainService.createCommandIntent(getContext(), 10));
-            quickLockPref.d(true);
+            quickLockPref.setChecked(true);
         }
 
         // Cleared on every resume, so a later visit does not start the service unless the user
@@ -260,9 +287,9 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
         // If usage access was revoked while quick lock was on, the service gets command 11 and the
         // switch is turned off so it matches.
         if(Build.VERSION.SDK_INT >= 21) {
-            if(quickLockPref.I() && !AppMonitor.hasUsageAccess(getContext())) {
+            if(quickLockPref.isChecked() && !AppMonitor.hasUsageStatsPermission(getContext())) {
                 getActivity().startService(MainService.createCommandIntent(getContext(), 11));
-                quickLockPref.d(false);
+                quickLockPref.setChecked(false);
             }
         }
 
@@ -281,9 +308,9 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 			builder.append(getString(R.string.break_in));
 			builder.append(red);
 
-			breakInPref.b(builder);
+			breakInPref.setTitle(builder);
 		} else {
-			breakInPref.f(R.string.break_in);
+			breakInPref.setTitle(R.string.break_in);
 		}
 	}
 
@@ -317,9 +344,9 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 		String template;
 		if(name != null) {
 			template = getString(R.string.allow_short_exit) + " " + getString(R.string.brief_time, name);
-			shortExitPref.b(Html.fromHtml(template));
+			shortExitPref.setTitle(Html.fromHtml(template));
 		} else {
-			shortExitPref.b(getString(R.string.allow_short_exit));
+			shortExitPref.setTitle(getString(R.string.allow_short_exit));
 		}
 	}
 
@@ -329,18 +356,18 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 	 */
 	@Override
 	public void onCreatePreferences(Bundle bundle, String s) {
-		a(R.xml.preferences_main);
+		addPreferencesFromResource(R.xml.preferences_main);
 
-		lockModePref = a("unlock_mode");
-		breakInPref = (SwitchPreferenceCompat) a("break_in_alerts");
-		hideAppPref = (SwitchPreferenceCompat) a("pref_key_hide_app");
-		fakeCoverPref = (SwitchPreferenceCompat) a("pref_key_fake_cover");
-		emailPref = a("security_email");
-		shortExitPref = (ListPreference) a("short_exit_time");
-		quickLockPref = (SwitchPreferenceCompat) a("pref_quick_lock");
+		lockModePref = findPreference("unlock_mode");
+		breakInPref = (SwitchPreferenceCompat) findPreference("break_in_alerts");
+		hideAppPref = (SwitchPreferenceCompat) findPreference("pref_key_hide_app");
+		fakeCoverPref = (SwitchPreferenceCompat) findPreference("pref_key_fake_cover");
+		emailPref = findPreference("security_email");
+		shortExitPref = (ListPreference) findPreference("short_exit_time");
+		quickLockPref = (SwitchPreferenceCompat) findPreference("pref_quick_lock");
 
 		if(Build.VERSION.SDK_INT < 21) {
-			d().e(quickLockPref);
+			getPreferenceScreen().removePreference(quickLockPref);
 		}
 
 		emailPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -361,7 +388,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 			}
 		});
 
-		questionPref = a("security_question");
+		questionPref = findPreference("security_question");
 		quickLockPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object o) {
@@ -373,7 +400,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 
 				// Without usage access the change is refused and the user is sent to grant it.
 				// onResume finishes enabling the switch when they come back.
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AppMonitor.hasUsageAccess(getContext())) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AppMonitor.hasUsageStatsPermission(getContext())) {
 					openUsageAccessSettings();
 					awaitingUsageAccess = true;
 					return false;
@@ -438,14 +465,31 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 			}
 		});
 
+		// BaseActivity's ThemeReceiver recreates the open screens; the broadcast arrives after
+		// the new value is stored.
+		findPreference("darkTheme").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			@Override
+			public boolean onPreferenceChange(Preference preference, Object o) {
+				getActivity().sendBroadcast(new Intent("action_change_theme"));
+				return true;
+			}
+		});
+		findPreference("language").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			@Override
+			public boolean onPreferenceChange(Preference preference, Object o) {
+				getActivity().sendBroadcast(new Intent("action_change_language"));
+				return true;
+			}
+		});
+
 		// Registered once when the preferences are created, so email and question summaries
 		// refresh when another screen edits them.
 		PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
-	public void a(Preference preference) {
-		super.a(preference);
+	public void onDisplayPreferenceDialog(Preference preference) {
+		super.onDisplayPreferenceDialog(preference);
 	}
 
 	/**

@@ -64,23 +64,23 @@ public class AppUtils {
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel1");
         String settings = context.getString(R.string.settings);
         PendingIntent pIntentSettings = PendingIntent.getBroadcast(context, 0, new Intent("com.syvavan.applockandvault.open"), PendingIntent.FLAG_UPDATE_CURRENT);
-        if (AppPreferences.getInstance(context).isLockEnabled() && (hasLockPermission(context)
-                || MyAccessibilityService.isAccessibilityEnabled(context))) {
+        if (AppPreferences.getInstance(context).isPatternLockEnabled() && (hasLockPermission(context)
+                || MyAccessibilityService.isServiceEnabled(context))) {
             Intent intent = new Intent(context, MyLockActivity.class);
             intent.putExtra("fromNotify", true);
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-            builder.b((CharSequence) context.getString(R.string.lock_on));
-            builder.a((CharSequence) context.getString(R.string.lock_on_remind));
-            builder.a(pIntent);
-            builder.d(true);
-            builder.a(NotificationCompat.CATEGORY_SERVICE);
-            builder.e(-1);
+            builder.setContentTitle((CharSequence) context.getString(R.string.lock_on));
+            builder.setContentText((CharSequence) context.getString(R.string.lock_on_remind));
+            builder.setContentIntent(pIntent);
+            builder.setOngoing(true);
+            builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+            builder.setPriority(-1);
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
-            builder.f(R.drawable.ic_lock);
+            builder.setSmallIcon(R.drawable.ic_lock);
             builder.addAction(R.drawable.ic_settings, settings, pIntentSettings);
         } else {
             PendingIntent pIntent;
-            if (!MyAccessibilityService.isAccessibilityEnabled(context) && !hasLockPermission(context)) {
+            if (!MyAccessibilityService.isServiceEnabled(context) && !hasLockPermission(context)) {
                 Intent intent = new Intent(context, MyLockActivity.class);
                 intent.putExtra("fromNotify", true);
                 intent.putExtra("enable", true);
@@ -88,15 +88,15 @@ public class AppUtils {
             } else {
                 pIntent = PendingIntent.getService(context, 0, MainService.createCommandIntent(context, 6), PendingIntent.FLAG_CANCEL_CURRENT);
             }
-            builder.b((CharSequence) context.getString(R.string.lock_off));
-            builder.a((CharSequence) context.getString(R.string.lock_off_remind));
-            builder.a(pIntent);
-            builder.d(true);
+            builder.setContentTitle((CharSequence) context.getString(R.string.lock_off));
+            builder.setContentText((CharSequence) context.getString(R.string.lock_off_remind));
+            builder.setContentIntent(pIntent);
+            builder.setOngoing(true);
             builder.addAction(R.drawable.ic_settings, settings, pIntentSettings);
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
-            builder.f(R.drawable.ic_lock_off);
+            builder.setSmallIcon(R.drawable.ic_lock_off);
         }
-        final Notification notification = builder.a();
+        final Notification notification = builder.build();
         notification.flags = Notification.FLAG_ONGOING_EVENT;
         noti.notify(1, notification);
         return notification;

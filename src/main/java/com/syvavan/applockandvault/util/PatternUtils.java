@@ -23,7 +23,7 @@ public class PatternUtils
 
 	public static void savePattern(List<PatternView.Cell> pattern, Context context)
 	{
-		String pw = com.syvavan.applockandvault.util.PatternUtils.c(pattern);
+		String pw = me.zhanghai.android.patternlock.PatternUtils.patternToSha1String(pattern);
 		PrefsHelper.putString2("pref_key_pattern_sha1", pw, context);
 	}
 
@@ -35,7 +35,7 @@ public class PatternUtils
 
 	public static boolean checkPattern(List<PatternView.Cell> pattern, Context context)
 	{
-		String enterd_string = com.syvavan.applockandvault.util.PatternUtils.c(pattern);
+		String enterd_string = me.zhanghai.android.patternlock.PatternUtils.patternToSha1String(pattern);
 		String stored_string = getPatternHash(context);
 		// TextUtils.equals also counts two nulls as equal.
 		if (TextUtils.equals(enterd_string, stored_string))

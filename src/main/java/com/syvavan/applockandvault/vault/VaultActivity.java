@@ -20,7 +20,7 @@ import android.webkit.MimeTypeMap;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -66,7 +66,7 @@ public class VaultActivity extends BaseAdActivity2 {
             setTheme(R.style.AppBaseThemeDark_NoActionBar);
         }
         setContentView(R.layout.activity_vault);
-        adContainer = findViewById(R.id.adContainer);
+        bannerContainer = findViewById(R.id.adContainer);
         int index = getIntent().getIntExtra("index", 0);
         setTitle(R.string.vault);
         AppPreferences.getInstance(appContext).setEnterVault(true);
@@ -76,7 +76,7 @@ public class VaultActivity extends BaseAdActivity2 {
             public void onClick(View view) {
                 // The picker opens only with write permission. If an interstitial is shown first,
                 // pendingAction makes onAdClosed open the picker once the ad is dismissed.
-                if (androidx.core.content.a_2.a(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     if (adManager.showInterstitial(false)) {
                         pendingAction = 1;
                         return;
@@ -93,7 +93,7 @@ public class VaultActivity extends BaseAdActivity2 {
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         viewPager = findViewById(R.id.viewPager);
         if (viewPager != null) {
@@ -115,7 +115,7 @@ public class VaultActivity extends BaseAdActivity2 {
             // videos cannot be read on those versions. A failure to start is only logged.
             server = new LocalHttpServer("localhost", 61451);
             try {
-                server.b();
+                server.start();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -126,7 +126,7 @@ public class VaultActivity extends BaseAdActivity2 {
             new LoadVaultItemsTask().executeSerial();
         }
         if (AppPreferences.getInstance(appContext).shouldShowAd()) {
-            showBannerAd(adContainer);
+            loadBanner(bannerContainer);
             handler.post(adRunnable);
         }
     }
@@ -143,7 +143,7 @@ public class VaultActivity extends BaseAdActivity2 {
     protected void onDestroy() {
         super.onDestroy();
         if (server != null) {
-            server.c();
+            server.stop();
         }
         adManager.destroy();
         handler.removeCallbacks(adRunnable);
@@ -284,7 +284,7 @@ public class VaultActivity extends BaseAdActivity2 {
      * The fragments and titles are kept in two parallel lists. addFragment is the only place that
      * fills them, so their indices always line up.
      */
-    static class VaultPagerAdapter extends k {
+    static class VaultPagerAdapter extends FragmentPagerAdapter {
         private final List<VaultFragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -312,23 +312,23 @@ public class VaultActivity extends BaseAdActivity2 {
         }
 
         @Override
-        public VaultFragment a(int i) {
+        public VaultFragment getItem(int i) {
             return fragments.get(i);
         }
     }
 
     @Override
-    public String getAppToken() {
+    public String getMoPubAdUnitId() {
         return "YOUR_APP_TOKEN";
     }
 
     @Override
-    public long getBuildTime() {
+    public long showPermissionRationale() {
         return 1578538663029L;
     }
 
     @Override
-    public String getBannerPlacementId() {
+    public String registerThemeReceiver() {
         return "YOUR_PLACEMENT_ID";
     }
 
@@ -417,7 +417,7 @@ public class VaultActivity extends BaseAdActivity2 {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // On API 23 and later the file is read directly. Earlier versions go through
                     // the local server started in onCreate.
-                    retriever.setDataSource(new VaultFragment.RandomAccessDataSource(new RandomAccessFile(item.path, "r")));
+                    retriever.setDataSource(new VaultFolderFragment.RandomAccessDataSource(new RandomAccessFile(item.path, "r")));
                 } else {
                     HashMap<String, String> headers = new HashMap<>();
                     headers.put("Accept", "video/mp4");
@@ -465,7 +465,7 @@ public class VaultActivity extends BaseAdActivity2 {
                     progressDialog.dismiss();
                 }
                 for (int i = 0; i < pagerAdapter.getCount(); i++) {
-                    pagerAdapter.a(i).refresh();
+                    pagerAdapter.getItem(i).refresh();
                 }
             }
         }

@@ -17,7 +17,7 @@ public class VaultFolderActivity extends BaseAdActivity {
     @Override
     protected void onPermissionGranted(String permission) {
         if (fragment != null) {
-            fragment.refresh();
+            fragment.reloadItems();
         }
     }
 
@@ -44,8 +44,8 @@ public class VaultFolderActivity extends BaseAdActivity {
             args.putInt("type", type);
             args.putString("folder", folder);
             fragment.setArguments(args);
-            transaction.b(R.id.fragment, fragment);
-            transaction.a();
+            transaction.replace(R.id.fragment, fragment);
+            transaction.commit();
         } else {
             fragment = (VaultFolderFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
         }

@@ -47,6 +47,8 @@ import com.syvavan.applockandvault.util.FileNameUtils;
 import com.syvavan.applockandvault.util.SerialAsyncTask;
 import com.syvavan.applockandvault.views.VaultItemView;
 
+import it.sephiroth.android.library.exif2.ExifInterface;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -266,13 +268,13 @@ public class VaultFolderFragment extends BaseFragment {
         if (bitmap != null && type == 0) {
             try {
                 AppUtils.XorInputStream xin = new AppUtils.XorInputStream(new FileInputStream(item.path));
-                c.b.a.a.c_2 exifInterface = new c.b.a.a.c_2();
-                exifInterface.a(xin);
+                ExifInterface exifInterface = new ExifInterface();
+                exifInterface.readExif(xin, ExifInterface.Options.OPTION_ALL);
                 xin.close();
                 item.exifInterface = exifInterface;
-                Integer value = exifInterface.c(c.b.a.a.c_2.m);
+                Integer value = exifInterface.getTagIntValue(ExifInterface.TAG_ORIENTATION);
                 if (value != null) {
-                    int degree = c.b.a.a.c_2.a(value.shortValue());
+                    int degree = ExifInterface.getRotationForOrientationValue(value.shortValue());
                     bitmap = BitmapUtils.rotateBitmap(degree, bitmap);
                 }
             } catch (OutOfMemoryError e) {
@@ -346,7 +348,7 @@ public class VaultFolderFragment extends BaseFragment {
             if (bitmap != null) {
                 String fileName = new File(item.path).getName();
                 File thumbnail = new File(AppUtils.getThumbnailDir(),
-                        FileNameUtils.toThumbnailName(fileName));
+                        FileNameUtils.getThumbnailName(fileName));
                 item.thumbnail = thumbnail.getPath();
                 AppUtils.saveBitmap(context, bitmap, thumbnail);
             }
@@ -358,7 +360,7 @@ public class VaultFolderFragment extends BaseFragment {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ignored) {
+            } catch (Exception ignored) {
             }
         }
 
@@ -519,6 +521,7 @@ public class VaultFolderFragment extends BaseFragment {
                 if (item.selected) {
                     item.folderName = targetFolder;
                     DBAdapter.instance(context).updateVaultItem(item);
+                    processedCount++;
                 }
             }
             return null;

@@ -16,7 +16,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.syvavan.applockandvault.R;
-import com.syvavan.applockandvault.base.BaseFragment;
+import com.syvavan.applockandvault.lock.BaseFragment;
 
 /**
  * Shows a force-close style message naming a package. A double tap on OK asks the activity to

@@ -24,7 +24,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.app.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,6 +42,8 @@ import com.syvavan.applockandvault.util.AppUtils;
 import com.syvavan.applockandvault.util.BaseFragment;
 import com.syvavan.applockandvault.util.BitmapUtils;
 import com.syvavan.applockandvault.util.SerialAsyncTask;
+
+import it.sephiroth.android.library.exif2.ExifInterface;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -69,7 +72,6 @@ public class GoogleDriveUploadFragment extends BaseFragment {
     private List<File> photoFiles;
     private List<File> videoFiles;
     private List<File> loadedFiles = new ArrayList<File>();
-    private boolean destroyed = false;
     private GoogleDriveService driveService;
 
     @Override
@@ -281,11 +283,11 @@ public class GoogleDriveUploadFragment extends BaseFragment {
             if (syncFolder == null) {
                 syncFolder = new SyncFolder();
                 syncFolder.name = photoName;
-                syncFolder.id = folder_id;
                 syncFolder.type = 0;
 
                 folderMap.put("p_" + photoName, syncFolder);
             }
+            syncFolder.id = folder_id;
 
             List<File> fileList = driveService.listFilesInFolder(folder_id);
 
@@ -305,10 +307,10 @@ public class GoogleDriveUploadFragment extends BaseFragment {
                 syncFolder = new SyncFolder();
                 syncFolder.type = 1;
                 syncFolder.name = videoName;
-                syncFolder.id = folder_id;
 
                 folderMap.put("v_" + videoName, syncFolder);
             }
+            syncFolder.id = folder_id;
 
             List<File> fileList = driveService.listFilesInFolder(folder_id);
 
@@ -324,37 +326,37 @@ public class GoogleDriveUploadFragment extends BaseFragment {
     }
 
     private void showExitDialog() {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(getActivity());
-        builder.c(R.string.notice);
-        builder.b(R.string.exit_sync_remind);
-        builder.b(R.string.confirm, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.notice);
+        builder.setMessage(R.string.exit_sync_remind);
+        builder.setNegativeButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 getActivity().finish();
             }
         });
-        builder.d(R.string.cancel, null);
-        builder.c();
+        builder.setPositiveButton(R.string.cancel, null);
+        builder.show();
     }
 
     private void showDriveDialog() {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(getActivity());
-        builder.a(R.drawable.ic_drive);
-        builder.c(R.string.google_drive);
-        builder.b(R.string.google_drive_desc);
-        builder.d(android.R.string.ok, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setIcon(R.drawable.ic_drive);
+        builder.setTitle(R.string.google_drive);
+        builder.setMessage(R.string.google_drive_desc);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 cloudHost.chooseAccount();
             }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 cloudHost.chooseAccount();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private void showLoading() {
@@ -379,13 +381,13 @@ public class GoogleDriveUploadFragment extends BaseFragment {
     }
 
     @Override
-    public Drawable loadThumbnail(String filePath) {
+    public Drawable decodeDrawable(String filePath) {
         VaultItem vaultItem = new VaultItem();
         vaultItem.path = filePath;
 
-        // loadingStopped is checked before and after the slow decode, so a stopped load returns
+        // destroyed is checked before and after the slow decode, so a stopped load returns
         // null instead of a drawable.
-        if (loadingStopped) {
+        if (destroyed) {
             return null;
         }
 
@@ -401,15 +403,15 @@ public class GoogleDriveUploadFragment extends BaseFragment {
                 try {
                     AppUtils.XorInputStream inputStream = new AppUtils.XorInputStream(new FileInputStream(vaultItem.path));
 
-                    c.b.a.a.c_2 exifInterface = new c.b.a.a.c_2();
-                    exifInterface.a(inputStream);
+                    ExifInterface exifInterface = new ExifInterface();
+                    exifInterface.readExif(inputStream, ExifInterface.Options.OPTION_ALL);
 
                     inputStream.close();
                     vaultItem.exifInterface = exifInterface;
 
-                    Integer orientation = exifInterface.c(c.b.a.a.c_2.m);
+                    Integer orientation = exifInterface.getTagIntValue(ExifInterface.TAG_ORIENTATION);
                     if (orientation != null) {
-                        int mRotation = c.b.a.a.c_2.a(orientation.shortValue());
+                        int mRotation = ExifInterface.getRotationForOrientationValue(orientation.shortValue());
                         bitmap = BitmapUtils.rotateBitmap(mRotation, bitmap);
                     }
                 } catch (Exception e) {
@@ -418,7 +420,7 @@ public class GoogleDriveUploadFragment extends BaseFragment {
             }
         }
 
-        if (bitmap != null && !loadingStopped) {
+        if (bitmap != null && !destroyed) {
             return new BitmapDrawable(getResources(), bitmap);
         }
 
@@ -623,36 +625,36 @@ public class GoogleDriveUploadFragment extends BaseFragment {
                 holder.thumbnail.setImageResource(R.drawable.ic_drive);
 
                 return;
-            } else if (memoryCache.get(filePath) != null) {
+            } else if (bitmapCache.get(filePath) != null) {
 
-                Bitmap bitmap = memoryCache.get(filePath);
+                Bitmap bitmap = bitmapCache.get(filePath);
                 holder.thumbnail.setImageBitmap(bitmap);
 
-            } else if (referenceCache.containsKey(filePath) &&
-                    referenceCache.get(filePath).get() != null &&
-                    !referenceCache.get(filePath).get().isRecycled()) {
-                Bitmap bitmap = referenceCache.get(filePath).get();
+            } else if (weakBitmapCache.containsKey(filePath) &&
+                    weakBitmapCache.get(filePath).get() != null &&
+                    !weakBitmapCache.get(filePath).get().isRecycled()) {
+                Bitmap bitmap = weakBitmapCache.get(filePath).get();
                 holder.thumbnail.setImageBitmap(bitmap);
             } else {
-                loadImageAsync(filePath, holder.thumbnail);
+                loadImage(filePath, holder.thumbnail);
             }
         } else {
             String filePath = syncFolder.thumbnailPath;
 
             if (filePath != null) {
 
-                if (memoryCache.get(filePath) != null) {
+                if (bitmapCache.get(filePath) != null) {
 
-                    Bitmap bitmap = memoryCache.get(filePath);
+                    Bitmap bitmap = bitmapCache.get(filePath);
                     holder.thumbnail.setImageBitmap(bitmap);
 
-                } else if (referenceCache.containsKey(filePath) &&
-                        referenceCache.get(filePath).get() != null &&
-                        !referenceCache.get(filePath).get().isRecycled()) {
-                    Bitmap bitmap = referenceCache.get(filePath).get();
+                } else if (weakBitmapCache.containsKey(filePath) &&
+                        weakBitmapCache.get(filePath).get() != null &&
+                        !weakBitmapCache.get(filePath).get().isRecycled()) {
+                    Bitmap bitmap = weakBitmapCache.get(filePath).get();
                     holder.thumbnail.setImageBitmap(bitmap);
                 } else {
-                    loadImageAsync(filePath, holder.thumbnail);
+                    loadImage(filePath, holder.thumbnail);
                 }
             } else {
                 holder.thumbnail.setImageResource(R.drawable.ic_drive);
@@ -848,7 +850,7 @@ public class GoogleDriveUploadFragment extends BaseFragment {
             super.onPreExecute();
 
             refreshRowProgress();
-            a_2.c(getActivity());
+            ActivityCompat.invalidateOptionsMenu(getActivity());
         }
 
         private void refreshRowProgress() {
@@ -911,7 +913,7 @@ public class GoogleDriveUploadFragment extends BaseFragment {
                         this.publishProgress(transferItem);
 
 
-                        File ret = driveService.uploadFile(parentId, b.j.a.a_2.a(file), progressHandler);
+                        File ret = driveService.uploadFile(parentId, DocumentFile.fromFile(file), progressHandler);
                         if (ret != null) {
                             transferItem.status = 0; // 0: done
                             folder.items.remove((vaultItem));
@@ -955,7 +957,7 @@ public class GoogleDriveUploadFragment extends BaseFragment {
                         transferItem.direction = 1; // 1: download
                         this.publishProgress(transferItem);
 
-                        boolean success = driveService.downloadFile(fileId, b.j.a.a_2.a(targetFile), progressHandler);
+                        boolean success = driveService.downloadFile(fileId, DocumentFile.fromFile(targetFile), progressHandler);
                         if (success) {
                             // 保存到数据库
                             DBAdapter.instance(appContext).insertVaultItem(vaultItem);
@@ -1028,7 +1030,7 @@ public class GoogleDriveUploadFragment extends BaseFragment {
             }
 
             if (getActivity() != null) {
-                a_2.c(getActivity());
+                ActivityCompat.invalidateOptionsMenu(getActivity());
             }
         }
 

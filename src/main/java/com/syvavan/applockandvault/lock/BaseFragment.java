@@ -1,0 +1,63 @@
+package com.syvavan.applockandvault.lock;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.syvavan.applockandvault.R;
+
+/**
+ * Base of the lock screens shown by LockActivity. The locked app comes in the "packageName"
+ * argument; refresh() reads it again after the host put a new one into the same bundle.
+ */
+public class BaseFragment extends Fragment {
+    protected String packageName;
+    protected Context context;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
+        if (getArguments() != null) {
+            packageName = getArguments().getString("packageName");
+        }
+    }
+
+    /**
+     * Shows the icon and name of the locked app in the views appIcon and appName, where the
+     * fragment's view has them.
+     */
+    protected void showPackageLabel(String packageName) {
+        View view = getView();
+        if (view == null || TextUtils.isEmpty(packageName)) {
+            return;
+        }
+        try {
+            PackageManager pm = context.getPackageManager();
+            ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
+            ImageView icon = (ImageView) view.findViewById(R.id.appIcon);
+            if (icon != null) {
+                icon.setImageDrawable(info.loadIcon(pm));
+            }
+            TextView label = (TextView) view.findViewById(R.id.appName);
+            if (label != null) {
+                label.setText(info.loadLabel(pm));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void refresh() {
+        if (getArguments() != null) {
+            packageName = getArguments().getString("packageName");
+        }
+        showPackageLabel(packageName);
+    }
+}

@@ -1,0 +1,400 @@
+package com.syvavan.applockandvault;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.gesture.GestureOverlayView;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.syvavan.applockandvault.ads.AdManager;
+import com.syvavan.applockandvault.db.DBAdapter;
+import com.syvavan.applockandvault.lock.DefaultLockFragment;
+import com.syvavan.applockandvault.lock.GestureLockController;
+import com.syvavan.applockandvault.lock.PinLockController;
+import com.syvavan.applockandvault.pattern.SetPatternActivity;
+import com.syvavan.applockandvault.settings.LockSettingsActivity;
+import com.syvavan.applockandvault.util.PatternUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.zhanghai.android.patternlock.PatternView;
+
+/**
+ * Jobs 1 (first run), 2 (unlock this app), 6 (unlock settings), 8 (fake cover) and 10 (forgotten
+ * pattern) through the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LockJobsTest {
+    /** An "L" over the 3x3 grid (cells numbered 0-8 by rows), and a different one. */
+    private static final int[] PATTERN = {0, 3, 6, 7, 8};
+    private static final int[] OTHER_PATTERN = {0, 1, 2, 5};
+
+    private Application app;
+    private AppPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        // The sandbox is shared by the tests: start from fresh app singletons.
+        clear(AppPreferences.class, "instance");
+        clear(DBAdapter.class, "instance");
+        clear(AnalyticsLogger.class, "instance");
+        clear(FirebaseAnalytics.class, "instance");
+        clear(AdManager.class, "instance");
+        MainService.unlockedApps.clear();
+        app = RuntimeEnvironment.getApplication();
+        prefs = AppPreferences.getInstance(app);
+    }
+
+    @Test
+    public void firstRunFromTheLauncherSetsAPatternAndReachesTheMainScreen() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent guide = next(GuideActivity.class);
+        Robolectric.buildActivity(GuideActivity.class, guide).setup();
+        SetPatternActivity setPattern = Robolectric.buildActivity(SetPatternActivity.class,
+                next(SetPatternActivity.class)).setup().get();
+        idle();
+
+        setPattern(setPattern, PATTERN);
+
+        assertTrue(setPattern.isFinishing());
+        assertTrue(PatternUtils.hasPattern(app));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next(MainActivity.class)).setup().get();
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void patternModeRefusesAWrongPatternCountingItAndUnlocksWithTheRightOne() {
+        PatternUtils.savePattern(cells(PATTERN), app);
+        prefs.setBreakInAlerts(true);
+        MyLockActivity lock = launchToLock();
+        assertTrue(lockFragment(lock) instanceof DefaultLockFragment);
+        assertEquals(app.getString(R.string.app_name), text(lock, R.id.appName));
+
+        drawPattern(lock.findViewById(R.id.pl_pattern), OTHER_PATTERN);
+        assertEquals(app.getString(R.string.pl_wrong_pattern), text(lock, R.id.pl_message_text));
+        assertEquals(1, failedCount(lock));
+        assertFalse(lock.isFinishing());
+
+        drawPattern(lock.findViewById(R.id.pl_pattern), PATTERN);
+        assertTrue(lock.isFinishing());
+        next(MainActivity.class);
+    }
+
+    @Test
+    public void pinSetFromLockSettingsRefusesShortAndDifferentEntriesThenUnlocks() {
+        PatternUtils.savePattern(cells(PATTERN), app);
+        LockSettingsActivity settings = openLockSettings();
+        settings.findViewById(R.id.rbPin).performClick();
+        SetPinActivity setPin = Robolectric.buildActivity(SetPinActivity.class, next(SetPinActivity.class)).setup().get();
+        Button right = setPin.findViewById(R.id.pl_right_button);
+
+        enterPin(setPin, "123");
+        assertFalse(right.isEnabled());
+        enterPin(setPin, "4");
+        assertTrue(right.isEnabled());
+        right.performClick();
+        assertEquals(app.getString(R.string.confirm_pin_code), text(setPin, R.id.pl_message_text));
+        enterPin(setPin, "5678");
+        right.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(setPin.isFinishing());
+        assertEquals("", prefs.getPinCode());
+        enterPin(setPin, "1234");
+        right.performClick();
+        assertTrue(setPin.isFinishing());
+        assertEquals("1234", prefs.getPinCode());
+        assertEquals("2", prefs.getUnlockMode());
+
+        // The lock now asks for the PIN.
+        prefs.setBreakInAlerts(true);
+        MyLockActivity lock = launchToLock();
+        assertTrue(lockFragment(lock) instanceof PinLockController);
+        enterPin(lock, "0000");
+        assertEquals(app.getString(R.string.wrong_pin_code), text(lock, R.id.pl_message_text));
+        assertEquals(1, failedCount(lock));
+        assertFalse(lock.isFinishing());
+        enterPin(lock, "1234");
+        assertTrue(lock.isFinishing());
+        next(MainActivity.class);
+
+        // Its menu switches to the pattern, which unlocks too.
+        lock = launchToLock();
+        assertTrue(shadowOf(lock).clickMenuItem(R.id.menu_pattern_mode));
+        idle();
+        assertTrue(lockFragment(lock) instanceof DefaultLockFragment);
+        drawPattern(lock.findViewById(R.id.pl_pattern), PATTERN);
+        assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void gestureSetFromLockSettingsRefusesAMismatchThenUnlocks() {
+        PatternUtils.savePattern(cells(PATTERN), app);
+        LockSettingsActivity settings = openLockSettings();
+        settings.findViewById(R.id.rbGesture).performClick();
+        SetGestureActivity setGesture = Robolectric.buildActivity(SetGestureActivity.class,
+                next(SetGestureActivity.class)).setup().get();
+        GestureOverlayView overlay = setGesture.findViewById(R.id.gesture);
+        Button right = setGesture.findViewById(R.id.pl_right_button);
+
+        drawGesture(overlay, false);
+        right.performClick();
+        drawGesture(overlay, true);
+        assertEquals(app.getString(R.string.pl_wrong_gesture), text(setGesture, R.id.pl_message_text));
+        assertFalse(right.isEnabled());
+        drawGesture(overlay, false);
+        assertTrue(right.isEnabled());
+        right.performClick();
+        assertTrue(setGesture.isFinishing());
+        assertEquals("1", prefs.getUnlockMode());
+
+        prefs.setBreakInAlerts(true);
+        MyLockActivity lock = launchToLock();
+        assertTrue(lockFragment(lock) instanceof GestureLockController);
+        drawGesture(lock.findViewById(R.id.gesture), true);
+        assertEquals(app.getString(R.string.pl_wrong_gesture), text(lock, R.id.pl_message_text));
+        assertEquals(1, failedCount(lock));
+        assertFalse(lock.isFinishing());
+        drawGesture(lock.findViewById(R.id.gesture), false);
+        assertTrue(lock.isFinishing());
+        next(MainActivity.class);
+    }
+
+    @Test
+    public void coverSingleTapGoesHomeAndDoubleTapShowsTheLock() {
+        PatternUtils.savePattern(cells(PATTERN), app);
+        prefs.setFakeCoverEnabled(true);
+        Intent intent = new Intent(app, LockActivity.class).putExtra("packageName", app.getPackageName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        LockActivity lock = Robolectric.buildActivity(LockActivity.class, intent).setup().get();
+        idle();
+        View ok = lock.findViewById(R.id.btnOk);
+        tap(ok, SystemClock.uptimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(lock.isFinishing());
+
+        lock = Robolectric.buildActivity(LockActivity.class, intent).setup().get();
+        idle();
+        ok = lock.findViewById(R.id.btnOk);
+        long t = SystemClock.uptimeMillis();
+        tap(ok, t);
+        tap(ok, t + 150);
+        idle();
+        assertTrue(lockFragment(lock) instanceof DefaultLockFragment);
+        assertFalse(lock.isFinishing());
+        drawPattern(lock.findViewById(R.id.pl_pattern), PATTERN);
+        assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void forgottenPatternIsResetByTheRightSecurityAnswerOnly() {
+        PatternUtils.savePattern(cells(PATTERN), app);
+        MyLockActivity lock = launchToLock();
+        assertTrue(shadowOf(lock).clickMenuItem(R.id.action_settings));
+        Intent forgotIntent = next(ForgotPasswordActivity.class);
+
+        // No question set: it says so.
+        ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, forgotIntent).setup().get();
+        assertEquals(app.getString(R.string.no_security_question), text(forgot, R.id.tvQuestion));
+
+        prefs.setSecurityQuestion("First pet?");
+        prefs.setSecurityQuestionAnswer("Rex");
+        forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, forgotIntent).setup().get();
+        assertEquals("First pet?", text(forgot, R.id.tvQuestion));
+        EditText answer = forgot.findViewById(R.id.etAnswer);
+        answer.setText("Tom");
+        forgot.findViewById(R.id.btnOk).performClick();
+        assertNull(shadowOf(forgot).getNextStartedActivityForResult());
+        assertEquals(app.getString(R.string.wrong_answer), answer.getError().toString());
+
+        answer.setText("Rex");
+        forgot.findViewById(R.id.btnOk).performClick();
+        Intent setIntent = shadowOf(forgot).getNextStartedActivityForResult().intent;
+        assertEquals(SetPatternActivity.class.getName(), setIntent.getComponent().getClassName());
+        SetPatternActivity setPattern = Robolectric.buildActivity(SetPatternActivity.class, setIntent).setup().get();
+        idle();
+        setPattern(setPattern, OTHER_PATTERN);
+        assertTrue(setPattern.isFinishing());
+        // Not a first run: the main screen does not follow.
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertFalse(MainActivity.class.getName().equals(started.getComponent().getClassName()));
+        }
+        shadowOf(forgot).receiveResult(setIntent, Activity.RESULT_OK, null);
+
+        Intent reset = next(MyLockActivity.class);
+        assertTrue(reset.getBooleanExtra("fromReset", false));
+        assertTrue(forgot.isFinishing());
+        assertTrue(PatternUtils.checkPattern(cells(OTHER_PATTERN), app));
+        assertFalse(PatternUtils.checkPattern(cells(PATTERN), app));
+    }
+
+    // --- helpers ---
+
+    /** The launcher start with a pattern set: Splash opens the lock screen for this app. */
+    private MyLockActivity launchToLock() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        MyLockActivity lock = Robolectric.buildActivity(MyLockActivity.class, next(MyLockActivity.class)).setup().get();
+        idle();
+        return lock;
+    }
+
+    private LockSettingsActivity openLockSettings() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        assertTrue(shadowOf(main.get()).clickMenuItem(R.id.menu_lock_settings));
+        LockSettingsActivity settings = Robolectric.buildActivity(LockSettingsActivity.class,
+                next(LockSettingsActivity.class)).setup().get();
+        assertTrue(((android.widget.RadioButton) settings.findViewById(R.id.rbPattern)).isChecked());
+        return settings;
+    }
+
+    /** Draws the pattern twice, pressing Continue and then Confirm. */
+    private static void setPattern(Activity setPattern, int[] pattern) {
+        PatternView view = setPattern.findViewById(R.id.pl_pattern);
+        drawPattern(view, pattern);
+        setPattern.findViewById(R.id.pl_right_button).performClick();
+        drawPattern(view, pattern);
+        setPattern.findViewById(R.id.pl_right_button).performClick();
+    }
+
+    private Intent next(Class<?> expected) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("nothing started, expected " + expected.getSimpleName(), intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static Object lockFragment(Activity lock) {
+        return lock.getFragmentManager().findFragmentById(R.id.fragment);
+    }
+
+    private static int failedCount(LockActivity lock) {
+        Object item = field(lock, LockActivity.class, "breakInItem");
+        return (Integer) field(item, item.getClass(), "failedCount");
+    }
+
+    private static List<PatternView.Cell> cells(int[] indexes) {
+        List<PatternView.Cell> cells = new ArrayList<>();
+        for (int i : indexes) {
+            cells.add(PatternView.Cell.of(i / 3, i % 3));
+        }
+        return cells;
+    }
+
+    /** Drags a finger through the centres of the given cells. */
+    private static void drawPattern(PatternView view, int[] pattern) {
+        assertTrue("pattern view not laid out", view.getWidth() > 0);
+        float cellWidth = (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight()) / 3f;
+        float cellHeight = (view.getHeight() - view.getPaddingTop() - view.getPaddingBottom()) / 3f;
+        long t = SystemClock.uptimeMillis();
+        float x = 0, y = 0;
+        for (int i = 0; i < pattern.length; i++) {
+            x = view.getPaddingLeft() + (pattern[i] % 3 + 0.5f) * cellWidth;
+            y = view.getPaddingTop() + (pattern[i] / 3 + 0.5f) * cellHeight;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + pattern.length * 20, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** An "L" (down, then right), or when other is set a "7" (right, then down). */
+    private static void drawGesture(GestureOverlayView overlay, boolean other) {
+        long t = SystemClock.uptimeMillis();
+        List<float[]> points = new ArrayList<>();
+        for (int i = 0; i <= 20; i++) {
+            points.add(other ? new float[]{60 + i * 8, 60} : new float[]{60, 60 + i * 10});
+        }
+        for (int i = 1; i <= 20; i++) {
+            points.add(other ? new float[]{220, 60 + i * 10} : new float[]{60 + i * 8, 260});
+        }
+        for (int i = 0; i < points.size(); i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == points.size() - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, points.get(i)[0], points.get(i)[1], 0));
+        }
+        // The gesture is reported once the stroke's fade-out delay has passed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    private static void tap(View view, long downTime) {
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    private static void enterPin(Activity activity, String pin) {
+        ViewGroup keypad = activity.findViewById(R.id.pin_lock_view);
+        for (char c : pin.toCharArray()) {
+            findKey(keypad, String.valueOf(c)).performClick();
+        }
+        idle();
+    }
+
+    private static Button findKey(ViewGroup group, String label) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof Button && label.contentEquals(((Button) child).getText())) {
+                return (Button) child;
+            }
+            if (child instanceof ViewGroup) {
+                Button found = findKey((ViewGroup) child, label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void clear(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}

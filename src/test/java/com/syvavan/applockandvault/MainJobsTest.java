@@ -1,0 +1,261 @@
+package com.syvavan.applockandvault;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.syvavan.applockandvault.ads.AdManager;
+import com.syvavan.applockandvault.util.PackageUtils;
+import com.syvavan.applockandvault.util.PatternUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import me.zhanghai.android.patternlock.PatternView;
+
+/**
+ * Jobs 3 (lock list), 4 (lock another app), 5 (new app), 11 (widget, notification) and 12 (dial
+ * code, hidden icon) through the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainJobsTest {
+    private static final String NOTES = "com.example.notes";
+    private static final String HOME = "com.example.home";
+
+    private Application app;
+    private AppPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        // The sandbox is shared by the tests: start from fresh app singletons and static state.
+        clear(AppPreferences.class, "instance");
+        clear(AnalyticsLogger.class, "instance");
+        clear(FirebaseAnalytics.class, "instance");
+        clear(AdManager.class, "instance");
+        clear(MainService.class, "lastPackageName");
+        MainActivity.whitelistApps.clear();
+        MainService.unlockedApps.clear();
+        MainService.lockTimeoutMs = 0;
+        MainService.bypassLock = false;
+        app = RuntimeEnvironment.getApplication();
+        prefs = AppPreferences.getInstance(app);
+        PatternUtils.savePattern(Arrays.asList(PatternView.Cell.of(0, 0), PatternView.Cell.of(0, 1),
+                PatternView.Cell.of(0, 2), PatternView.Cell.of(1, 2)), app);
+    }
+
+    @Test
+    public void switchOnMainScreenLocksTheAppUntilUnlockedThenAgainAfterShortExitOrScreenOff() throws Exception {
+        installLaunchableApp(NOTES, "Notes");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        waitUntil(() -> list.getAdapter().getItemCount() > 0);
+        layout(list);
+        View row = list.getChildAt(0);
+        assertEquals("Notes", ((TextView) row.findViewById(R.id.tvLabel)).getText().toString());
+        SwitchCompat lockSwitch = row.findViewById(R.id.swLock);
+        assertFalse(lockSwitch.isChecked());
+        lockSwitch.performClick();
+        assertTrue(PackageUtils.getLockedPackages(app).contains(NOTES));
+
+        // The service starts afresh and reads the saved list; the accessibility service reports
+        // the apps that come to the front (short exit: 15 s by default).
+        MainActivity.whitelistApps.clear();
+        MainService service = Robolectric.buildService(MainService.class).create().get();
+        MyAccessibilityService monitor = Robolectric.buildService(MyAccessibilityService.class).create().get();
+        shadowOf(app).clearNextStartedActivities();
+
+        toFront(monitor, service, NOTES);
+        Intent lock = shadowOf(app).getNextStartedActivity();
+        assertEquals(LockActivity.class.getName(), lock.getComponent().getClassName());
+        assertEquals(NOTES, lock.getStringExtra("packageName"));
+
+        Robolectric.buildActivity(LockActivity.class, lock).setup().get().onUnlocked();
+        shadowOf(app).clearNextStartedActivities();
+        toFront(monitor, service, HOME);
+        toFront(monitor, service, NOTES);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // Left for longer than the short-exit time: locked again.
+        toFront(monitor, service, HOME);
+        MainService.unlockedApps.get(NOTES).timestamp -= 16000;
+        toFront(monitor, service, NOTES);
+        assertEquals(LockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // Unlocked, then the screen goes off: locked again.
+        Robolectric.buildActivity(LockActivity.class, lock).setup().get().onUnlocked();
+        toFront(monitor, service, HOME);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        shadowOf(app).clearNextStartedActivities();
+        toFront(monitor, service, NOTES);
+        assertEquals(LockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newLaunchableAppPromptsAndOkPutsItInTheLockSet() {
+        installLaunchableApp(NOTES, "Notes");
+        shadowOf(app).clearNextStartedActivities();
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + NOTES)));
+        idle();
+        Intent prompt = shadowOf(app).getNextStartedActivity();
+        assertEquals(LockNewAppActivity.class.getName(), prompt.getComponent().getClassName());
+
+        Robolectric.buildActivity(LockNewAppActivity.class, prompt).setup();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(MainActivity.lockList.contains(NOTES));
+        assertTrue(PackageUtils.getLockedPackages(app).contains(NOTES));
+    }
+
+    @Test
+    public void widgetClickOpensTheLockScreenThatTurnsTheLockOff() {
+        enableAccessibilityService();
+        assertTrue(prefs.isPatternLockEnabled());
+        shadowOf(app).clearNextStartedActivities();
+        new QuickSwitchWidget().onReceive(app, new Intent(app, QuickSwitchWidget.class).setAction("click_widget"));
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(MyLockActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("fromNotify", false));
+
+        MyLockActivity lock = Robolectric.buildActivity(MyLockActivity.class, intent).setup().get();
+        assertEquals(app.getString(R.string.turn_off_applock), lock.getTitle().toString());
+        lock.onUnlocked();
+        assertFalse(prefs.isPatternLockEnabled());
+    }
+
+    @Test
+    public void notificationSaysLockOnOrOff() {
+        enableAccessibilityService();
+        prefs.setPatternLockEnabled(false);
+        MainService service = Robolectric.buildService(MainService.class).create().get();
+        service.onStartCommand(MainService.createCommandIntent(app, 4), 0, 1);
+        assertEquals(app.getString(R.string.lock_off), notificationTitle());
+
+        service.onStartCommand(MainService.createCommandIntent(app, 6), 0, 2);
+        assertEquals(app.getString(R.string.lock_on), notificationTitle());
+    }
+
+    @Test
+    public void dialling000OpensTheLockScreen() {
+        shadowOf(app).clearNextStartedActivities();
+        Intent call = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "#000");
+        app.sendOrderedBroadcast(call, null);
+        idle();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(MyLockActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("fromCall", false));
+    }
+
+    @Test
+    public void hidingTheIconDisablesSplashAndShowingEnablesItAgain() {
+        ComponentName splash = new ComponentName(app, SplashActivity.class);
+        PackageManager pm = app.getPackageManager();
+
+        Robolectric.buildActivity(HideAppIconActivity.class).setup().get().findViewById(R.id.btnHide).performClick();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(splash));
+
+        HideAppIconActivity again = Robolectric.buildActivity(HideAppIconActivity.class).setup().get();
+        assertEquals(app.getString(R.string.show_app_icon), ((TextView) again.findViewById(R.id.btnHide)).getText().toString());
+        again.findViewById(R.id.btnHide).performClick();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(splash));
+    }
+
+    /** The accessibility service reports the app in front; MainService gets its command. */
+    private void toFront(MyAccessibilityService monitor, MainService service, String packageName) {
+        shadowOf(app).clearStartedServices();
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(packageName);
+        monitor.onAccessibilityEvent(event);
+        Intent command = shadowOf(app).getNextStartedService();
+        assertNotNull(command);
+        service.onStartCommand(command, 0, 1);
+    }
+
+    private void installLaunchableApp(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName activity = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
+    }
+
+    private void enableAccessibilityService() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(app, MyAccessibilityService.class).flattenToString());
+    }
+
+    private String notificationTitle() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(1);
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper while the app's background tasks work, for at most 30 seconds. */
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        idle();
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    private static void clear(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}

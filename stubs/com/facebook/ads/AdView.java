@@ -1,0 +1,40 @@
+// Stand-in for com.facebook.ads.AdView (banner) of Facebook Audience Network (its real code cannot run on a JVM).
+// There is no ad server here: every load answers onError on the main thread.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout implements Ad {
+
+    private AdListener listener;
+    private boolean destroyed;
+
+    public AdView(Context context, String placementId, AdSize adSize) {
+        super(context);
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void loadAd() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (!destroyed && listener != null) {
+                    listener.onError(AdView.this, AdError.NETWORK_ERROR);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void destroy() {
+        destroyed = true;
+        listener = null;
+    }
+}

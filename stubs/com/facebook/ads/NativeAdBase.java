@@ -1,0 +1,61 @@
+// Stand-in for com.facebook.ads.NativeAdBase of Facebook Audience Network (its real code cannot run on a JVM).
+// There is no ad server here: every load answers onError on the main thread, so no ad is ever loaded.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public abstract class NativeAdBase implements Ad {
+
+    private NativeAdListener listener;
+    private boolean destroyed;
+
+    public NativeAdBase(Context context, String placementId) {
+    }
+
+    public void setAdListener(NativeAdListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void loadAd() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (!destroyed && listener != null) {
+                    listener.onError(NativeAdBase.this, AdError.NETWORK_ERROR);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void destroy() {
+        destroyed = true;
+        listener = null;
+    }
+
+    public void unregisterView() {
+    }
+
+    public String getAdCallToAction() {
+        return null;
+    }
+
+    public boolean hasCallToAction() {
+        return false;
+    }
+
+    public String getAdvertiserName() {
+        return null;
+    }
+
+    public String getAdSocialContext() {
+        return null;
+    }
+
+    public String getSponsoredTranslation() {
+        return null;
+    }
+}

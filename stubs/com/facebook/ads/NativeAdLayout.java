@@ -1,0 +1,17 @@
+// Stand-in for com.facebook.ads.NativeAdLayout of Facebook Audience Network (its real code cannot run on a JVM).
+package com.facebook.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class NativeAdLayout extends FrameLayout {
+
+    public NativeAdLayout(Context context) {
+        super(context);
+    }
+
+    public NativeAdLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
