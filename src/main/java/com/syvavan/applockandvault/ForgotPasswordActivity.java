@@ -24,6 +24,7 @@ public class ForgotPasswordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
+        setTitle(R.string.forgot_password);
         tvQuestion = (TextView) findViewById(R.id.tvQuestion);
         etAnswer = (EditText) findViewById(R.id.etAnswer);
         Button btnOk = (Button) findViewById(R.id.btnOk);

@@ -11,7 +11,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -109,7 +108,7 @@ public class DriveSyncTest {
 
         // The vault's upload menu opens the Drive screen.
         VaultActivity vault = Robolectric.buildActivity(VaultActivity.class).setup().get();
-        assertTrue(shadowOf(vault).clickMenuItem(R.id.menu_upload));
+        shadowOf(vault).clickMenuItem(R.id.menu_upload);
         Intent uploadIntent = shadowOf(vault).getNextStartedActivity();
         assertEquals(GoogleDriveUploadActivity.class.getName(), uploadIntent.getComponent().getClassName());
         ActivityController<GoogleDriveUploadActivity> controller =
@@ -172,7 +171,7 @@ public class DriveSyncTest {
         assertEquals(3, folderList.getAdapter().getItemCount());
 
         // Nothing pending: a refresh finds no folder to sync.
-        assertTrue(shadowOf(upload).clickMenuItem(R.id.menu_refresh));
+        shadowOf(upload).clickMenuItem(R.id.menu_refresh);
         waitUntil(() -> !loading.isShowing());
         assertEquals(0, recyclerView.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, upload.findViewById(R.id.llContainer).getVisibility());

@@ -232,13 +232,12 @@ public class LockJobsTest {
         EditText answer = forgot.findViewById(R.id.etAnswer);
         answer.setText("Tom");
         forgot.findViewById(R.id.btnOk).performClick();
-        assertNull(shadowOf(forgot).getNextStartedActivityForResult());
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(app.getString(R.string.wrong_answer), answer.getError().toString());
 
         answer.setText("Rex");
         forgot.findViewById(R.id.btnOk).performClick();
-        Intent setIntent = shadowOf(forgot).getNextStartedActivityForResult().intent;
-        assertEquals(SetPatternActivity.class.getName(), setIntent.getComponent().getClassName());
+        Intent setIntent = next(SetPatternActivity.class);
         SetPatternActivity setPattern = Robolectric.buildActivity(SetPatternActivity.class, setIntent).setup().get();
         idle();
         setPattern(setPattern, OTHER_PATTERN);

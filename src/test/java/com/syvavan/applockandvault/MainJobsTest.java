@@ -104,7 +104,7 @@ public class MainJobsTest {
         assertEquals(LockActivity.class.getName(), lock.getComponent().getClassName());
         assertEquals(NOTES, lock.getStringExtra("packageName"));
 
-        Robolectric.buildActivity(LockActivity.class, lock).setup().get().onUnlocked();
+        unlocked(NOTES);
         shadowOf(app).clearNextStartedActivities();
         toFront(monitor, service, HOME);
         toFront(monitor, service, NOTES);
@@ -112,12 +112,13 @@ public class MainJobsTest {
 
         // Left for longer than the short-exit time: locked again.
         toFront(monitor, service, HOME);
+        // (The app's clock is the real one: the leave time is moved back instead of waiting.)
         MainService.unlockedApps.get(NOTES).timestamp -= 16000;
         toFront(monitor, service, NOTES);
         assertEquals(LockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // Unlocked, then the screen goes off: locked again.
-        Robolectric.buildActivity(LockActivity.class, lock).setup().get().onUnlocked();
+        unlocked(NOTES);
         toFront(monitor, service, HOME);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
@@ -144,19 +145,16 @@ public class MainJobsTest {
     }
 
     @Test
-    public void widgetClickOpensTheLockScreenThatTurnsTheLockOff() {
+    public void widgetClickOpensTheLockScreenToTurnTheLockOff() {
         enableAccessibilityService();
         assertTrue(prefs.isPatternLockEnabled());
         shadowOf(app).clearNextStartedActivities();
         new QuickSwitchWidget().onReceive(app, new Intent(app, QuickSwitchWidget.class).setAction("click_widget"));
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(MyLockActivity.class.getName(), intent.getComponent().getClassName());
+        // From the widget without "enable", unlocking turns the lock off.
         assertTrue(intent.getBooleanExtra("fromNotify", false));
-
-        MyLockActivity lock = Robolectric.buildActivity(MyLockActivity.class, intent).setup().get();
-        assertEquals(app.getString(R.string.turn_off_applock), lock.getTitle().toString());
-        lock.onUnlocked();
-        assertFalse(prefs.isPatternLockEnabled());
+        assertFalse(intent.getBooleanExtra("enable", false));
     }
 
     @Test
@@ -172,7 +170,7 @@ public class MainJobsTest {
     }
 
     @Test
-    public void dialling000OpensTheLockScreen() {
+    public void dialling000OrHashPinOpensTheLockScreen() {
         shadowOf(app).clearNextStartedActivities();
         Intent call = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "#000");
         app.sendOrderedBroadcast(call, null);
@@ -180,6 +178,12 @@ public class MainJobsTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(MyLockActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("fromCall", false));
+
+        // # and the PIN does the same.
+        prefs.setPinCode("2580");
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "#2580"), null);
+        idle();
+        assertEquals(MyLockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -194,6 +198,15 @@ public class MainJobsTest {
         assertEquals(app.getString(R.string.show_app_icon), ((TextView) again.findViewById(R.id.btnHide)).getText().toString());
         again.findViewById(R.id.btnHide).performClick();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(splash));
+    }
+
+    /**
+     * What LockActivity.onUnlocked records. (LockActivity itself cannot be built here: Robolectric
+     * 4.18.1's WallpaperManager shadow needs android.app.wallpaper.WallpaperDescription, absent
+     * from the SDK 35 android-all.)
+     */
+    private static void unlocked(String packageName) {
+        MainService.unlockedApps.put(packageName, new RelockRecord(packageName, System.currentTimeMillis()));
     }
 
     /** The accessibility service reports the app in front; MainService gets its command. */

@@ -173,7 +173,7 @@ public class SettingsJobsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_send_to_mail", true).commit();
         Account account = new Account("owner@gmail.com", "com.google");
         shadowOf(AccountManager.get(app)).addAccount(account);
-        shadowOf(AccountManager.get(app)).setAuthToken(account, "oauth2:https://mail.google.com", "mail-token");
+        AccountManager.get(app).setAuthToken(account, "oauth2:https://mail.google.com", "mail-token");
         BreakInItem item = new BreakInItem();
         item.startTime = System.currentTimeMillis() - 5000;
         item.endTime = System.currentTimeMillis();

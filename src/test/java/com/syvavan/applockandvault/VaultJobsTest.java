@@ -56,7 +56,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMimeTypeMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -130,9 +129,6 @@ public class VaultJobsTest {
         VaultFolderFragment.pendingPaths.clear();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ShadowMimeTypeMap mimeTypes = shadowOf(android.webkit.MimeTypeMap.getSingleton());
-        mimeTypes.addExtensionMimeTypeMapping("png", "image/png");
-        mimeTypes.addExtensionMimeTypeMapping("mp4", "video/mp4");
 
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);

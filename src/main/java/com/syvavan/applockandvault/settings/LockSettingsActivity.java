@@ -24,6 +24,7 @@ public class LockSettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock_settings);
+        setTitle(R.string.unlock_mode);
         rbPattern = (RadioButton) findViewById(R.id.rbPattern);
         rbGesture = (RadioButton) findViewById(R.id.rbGesture);
         rbPin = (RadioButton) findViewById(R.id.rbPin);
