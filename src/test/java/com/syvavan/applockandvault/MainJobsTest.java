@@ -181,6 +181,7 @@ public class MainJobsTest {
 
         // # and the PIN does the same.
         prefs.setPinCode("2580");
+        shadowOf(app).clearNextStartedActivities();
         app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "#2580"), null);
         idle();
         assertEquals(MyLockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
