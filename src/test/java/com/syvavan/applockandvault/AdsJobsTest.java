@@ -1,5 +1,9 @@
 package com.syvavan.applockandvault;
 
+import static com.syvavan.applockandvault.TestSupport.clear;
+import static com.syvavan.applockandvault.TestSupport.grantStorage;
+import static com.syvavan.applockandvault.TestSupport.idle;
+import static com.syvavan.applockandvault.TestSupport.resetSingletons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,11 +11,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,13 +57,8 @@ public class AdsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The sandbox is shared by the tests, so the app's singletons would carry one test's state
-        // (and its old Application) into the next: each test starts from fresh ones.
-        clear(AppPreferences.class, "instance");
-        clear(AnalyticsLogger.class, "instance");
-        clear(AdManager.class, "instance");
+        resetSingletons();
         clear(InterstitialLoader.class, "instance");
-        clear(FirebaseAnalytics.class, "instance");
         clear(InAppBillingUtil.class, "mHelper");
         clear(InAppBillingUtil.class, "mInAppPurchaseV3Observer");
         Field purchases = IabHelper.class.getDeclaredField("recordedPurchases");
@@ -71,8 +68,7 @@ public class AdsJobsTest {
 
         app = RuntimeEnvironment.getApplication();
         prefs = AppPreferences.getInstance(app);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+        grantStorage(app);
     }
 
     @Test
@@ -178,15 +174,5 @@ public class AdsJobsTest {
         Menu menu = new MenuBuilder(activity);
         fragment.onCreateOptionsMenu(menu, activity.getMenuInflater());
         return menu.findItem(R.id.menu_remove_ads) != null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void clear(Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }

@@ -1,5 +1,9 @@
 package com.syvavan.applockandvault;
 
+import static com.syvavan.applockandvault.TestSupport.enterPin;
+import static com.syvavan.applockandvault.TestSupport.field;
+import static com.syvavan.applockandvault.TestSupport.idle;
+import static com.syvavan.applockandvault.TestSupport.resetSingletons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,14 +19,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.analytics.FirebaseAnalytics;
-import com.syvavan.applockandvault.ads.AdManager;
-import com.syvavan.applockandvault.db.DBAdapter;
 import com.syvavan.applockandvault.lock.DefaultLockFragment;
 import com.syvavan.applockandvault.lock.GestureLockController;
 import com.syvavan.applockandvault.lock.PinLockController;
@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,12 +59,7 @@ public class LockJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The sandbox is shared by the tests: start from fresh app singletons.
-        clear(AppPreferences.class, "instance");
-        clear(DBAdapter.class, "instance");
-        clear(AnalyticsLogger.class, "instance");
-        clear(FirebaseAnalytics.class, "instance");
-        clear(AdManager.class, "instance");
+        resetSingletons();
         MainService.unlockedApps.clear();
         app = RuntimeEnvironment.getApplication();
         prefs = AppPreferences.getInstance(app);
@@ -349,51 +343,7 @@ public class LockJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
-    private static void enterPin(Activity activity, String pin) {
-        ViewGroup keypad = activity.findViewById(R.id.pin_lock_view);
-        for (char c : pin.toCharArray()) {
-            findKey(keypad, String.valueOf(c)).performClick();
-        }
-        idle();
-    }
-
-    private static Button findKey(ViewGroup group, String label) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof Button && label.contentEquals(((Button) child).getText())) {
-                return (Button) child;
-            }
-            if (child instanceof ViewGroup) {
-                Button found = findKey((ViewGroup) child, label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Object field(Object owner, Class<?> type, String name) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void clear(Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }

@@ -1,5 +1,10 @@
 package com.syvavan.applockandvault;
 
+import static com.syvavan.applockandvault.TestSupport.clear;
+import static com.syvavan.applockandvault.TestSupport.idle;
+import static com.syvavan.applockandvault.TestSupport.layout;
+import static com.syvavan.applockandvault.TestSupport.resetSingletons;
+import static com.syvavan.applockandvault.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +24,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
@@ -29,8 +33,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.analytics.FirebaseAnalytics;
-import com.syvavan.applockandvault.ads.AdManager;
 import com.syvavan.applockandvault.util.PackageUtils;
 import com.syvavan.applockandvault.util.PatternUtils;
 
@@ -42,9 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import me.zhanghai.android.patternlock.PatternView;
 
@@ -63,10 +63,7 @@ public class MainJobsTest {
     @Before
     public void setUp() throws Exception {
         // The sandbox is shared by the tests: start from fresh app singletons and static state.
-        clear(AppPreferences.class, "instance");
-        clear(AnalyticsLogger.class, "instance");
-        clear(FirebaseAnalytics.class, "instance");
-        clear(AdManager.class, "instance");
+        resetSingletons();
         clear(MainService.class, "lastPackageName");
         MainActivity.whitelistApps.clear();
         MainService.unlockedApps.clear();
@@ -84,7 +81,7 @@ public class MainJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.recyclerView);
         waitUntil(() -> list.getAdapter().getItemCount() > 0);
-        layout(list);
+        layout(list, 1080, 1920);
         View row = list.getChildAt(0);
         assertEquals("Notes", ((TextView) row.findViewById(R.id.tvLabel)).getText().toString());
         SwitchCompat lockSwitch = row.findViewById(R.id.swLock);
@@ -201,11 +198,7 @@ public class MainJobsTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(splash));
     }
 
-    /**
-     * What LockActivity.onUnlocked records. (LockActivity itself cannot be built here: Robolectric
-     * 4.18.1's WallpaperManager shadow needs android.app.wallpaper.WallpaperDescription, absent
-     * from the SDK 35 android-all.)
-     */
+    /** What LockActivity.onUnlocked records. */
     private static void unlocked(String packageName) {
         MainService.unlockedApps.put(packageName, new RelockRecord(packageName, System.currentTimeMillis()));
     }
@@ -244,32 +237,5 @@ public class MainJobsTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(1);
         return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper while the app's background tasks work, for at most 30 seconds. */
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        idle();
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
-    private static void clear(Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }

@@ -1,5 +1,11 @@
 package com.syvavan.applockandvault;
 
+import static com.syvavan.applockandvault.TestSupport.enterPin;
+import static com.syvavan.applockandvault.TestSupport.field;
+import static com.syvavan.applockandvault.TestSupport.idle;
+import static com.syvavan.applockandvault.TestSupport.resetSingletons;
+import static com.syvavan.applockandvault.TestSupport.text;
+import static com.syvavan.applockandvault.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -20,11 +26,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
@@ -32,7 +35,6 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.syvavan.applockandvault.ads.AdManager;
 import com.syvavan.applockandvault.breakin.BreakInAlertActivity;
 import com.syvavan.applockandvault.breakin.BreakinSettingsFragment;
 import com.syvavan.applockandvault.db.BreakInItem;
@@ -54,12 +56,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Jobs 7 (settings), 9 (break-in alerts), 16 (manage space) and 19 (theme) through the app.
@@ -71,12 +71,7 @@ public class SettingsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The sandbox is shared by the tests: start from fresh app singletons.
-        clear(AppPreferences.class, "instance");
-        clear(DBAdapter.class, "instance");
-        clear(AnalyticsLogger.class, "instance");
-        clear(FirebaseAnalytics.class, "instance");
-        clear(AdManager.class, "instance");
+        resetSingletons();
         MainService.lockTimeoutMs = 0;
         ShadowCamera.clearCameraInfo();
         app = RuntimeEnvironment.getApplication();
@@ -261,30 +256,6 @@ public class SettingsJobsTest {
         assertEquals(value, preference.getValue());
     }
 
-    private static void enterPin(Activity lock, String pin) {
-        ViewGroup keypad = lock.findViewById(R.id.pin_lock_view);
-        for (char c : pin.toCharArray()) {
-            findKey(keypad, String.valueOf(c)).performClick();
-        }
-        idle();
-    }
-
-    private static Button findKey(ViewGroup group, String label) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof Button && label.contentEquals(((Button) child).getText())) {
-                return (Button) child;
-            }
-            if (child instanceof ViewGroup) {
-                Button found = findKey((ViewGroup) child, label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private List<String> photos() {
         List<String> names = new ArrayList<>();
         for (String name : app.getFilesDir().list()) {
@@ -307,43 +278,5 @@ public class SettingsJobsTest {
     private static boolean isLightTheme(Activity activity) {
         TypedValue value = new TypedValue();
         return activity.getTheme().resolveAttribute(R.attr.isLightTheme, value, true) && value.data != 0;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper while the app's background tasks work, for at most 30 seconds. */
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        idle();
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
-    private static Object field(Object owner, String name) {
-        if (owner == null) {
-            return null;
-        }
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void clear(Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }

@@ -1,5 +1,11 @@
 package com.syvavan.applockandvault;
 
+import static com.syvavan.applockandvault.TestSupport.field;
+import static com.syvavan.applockandvault.TestSupport.grantStorage;
+import static com.syvavan.applockandvault.TestSupport.idle;
+import static com.syvavan.applockandvault.TestSupport.layout;
+import static com.syvavan.applockandvault.TestSupport.resetSingletons;
+import static com.syvavan.applockandvault.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +13,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -22,7 +27,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.EditText;
@@ -33,8 +37,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.firebase.analytics.FirebaseAnalytics;
-import com.syvavan.applockandvault.ads.AdManager;
 import com.syvavan.applockandvault.db.DBAdapter;
 import com.syvavan.applockandvault.db.VaultItem;
 import com.syvavan.applockandvault.util.AppUtils;
@@ -60,11 +62,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Job 14 (vault) through the app: two pictures and a video placed in the device's storage (and in
@@ -121,14 +121,10 @@ public class VaultJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        clear(AppPreferences.class, "instance");
-        clear(DBAdapter.class, "instance");
-        clear(AnalyticsLogger.class, "instance");
-        clear(FirebaseAnalytics.class, "instance");
-        clear(AdManager.class, "instance");
+        resetSingletons();
         VaultFolderFragment.pendingPaths.clear();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        grantStorage(app);
 
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
@@ -333,17 +329,13 @@ public class VaultJobsTest {
         idle();
         VaultFragment fragment = (VaultFragment) pager.getAdapter().instantiateItem(pager, tab);
         RecyclerView grid = fragment.getView().findViewById(R.id.recyclerView);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 480, 800);
+        layout(grid, 480, 800);
         return grid;
     }
 
     private static RecyclerView grid(VaultFolderActivity folder) {
         RecyclerView grid = folder.findViewById(R.id.recyclerView);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 480, 800);
+        layout(grid, 480, 800);
         return grid;
     }
 
@@ -390,32 +382,5 @@ public class VaultJobsTest {
             out.write(bytes);
         }
         return file;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper while the app's background tasks work, for at most 30 seconds. */
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        idle();
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    private static void clear(Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }
