@@ -17,9 +17,8 @@ CLASSES = os.path.join(TARGET, 'classes')
 AAR_RES = os.path.join(TARGET, 'aar-res')
 GEN = os.path.join(TARGET, 'generated-sources', 'r')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
-MANIFEST = os.environ.get('APP_MANIFEST', os.path.join(ROOT, 'src', 'main', 'AndroidManifest.xml'))
-APP_RES = os.environ.get('APP_RES', os.path.join(ROOT, 'src', 'main', 'res'))
-APP_ASSETS = os.path.join(ROOT, 'src', 'main', 'assets')
+MANIFEST = os.path.join(ROOT, 'src', 'main', 'AndroidManifest.xml')
+APP_RES = os.path.join(ROOT, 'src', 'main', 'res')
 APK = os.path.join(TARGET, 'resources.ap_')
 LSTAR = 0x01010647  # android:attr/lStar (API 31), absent from Debian's API-29 framework-res
 
@@ -29,12 +28,7 @@ SUPPORT_TO_ANDROIDX = [
     ('android/support/v4/view/animation/', 'androidx/interpolator/view/animation/'),
     ('android/support/v4/widget/ExploreByTouchHelper', 'androidx/customview/widget/ExploreByTouchHelper'),
     ('android/support/v4/view/', 'androidx/core/view/'),
-    ('android/support/v4/content/', 'androidx/core/content/'),
-    ('android/support/v4/app/', 'androidx/core/app/'),
-    ('android/support/v4/graphics/', 'androidx/core/graphics/'),
     ('android/support/v7/app/', 'androidx/appcompat/app/'),
-    ('android/support/v7/widget/', 'androidx/appcompat/widget/'),
-    ('android/support/annotation/', 'androidx/annotation/'),
 ]
 
 
@@ -236,8 +230,6 @@ def main():
            '-J', GEN, '-F', APK, '-S', APP_RES]
     for res in res_dirs:
         cmd += ['-S', res]
-    if os.path.isdir(APP_ASSETS):
-        cmd += ['-A', APP_ASSETS]
     if packages:
         cmd += ['--extra-packages', ':'.join(packages)]
     result = subprocess.run(cmd, capture_output=True, text=True)

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class IndicatorDots extends View {
-    private int pinLength = 4;
+    private static final int PIN_LENGTH = 4;
     private int filled = 0;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float dotSize;
@@ -28,12 +28,6 @@ public class IndicatorDots extends View {
         paint.setStrokeWidth(dotSize / 7);
     }
 
-    void setPinLength(int pinLength) {
-        this.pinLength = pinLength;
-        requestLayout();
-        invalidate();
-    }
-
     void updateDot(int length) {
         filled = length;
         invalidate();
@@ -41,7 +35,7 @@ public class IndicatorDots extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = (int) (dotSize * (2 * pinLength - 1) + dotSize);
+        int width = (int) (dotSize * (2 * PIN_LENGTH - 1) + dotSize);
         int height = (int) (dotSize * 2);
         setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
@@ -50,9 +44,9 @@ public class IndicatorDots extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         float radius = dotSize / 2;
-        float start = (getWidth() - dotSize * (2 * pinLength - 1)) / 2 + radius;
+        float start = (getWidth() - dotSize * (2 * PIN_LENGTH - 1)) / 2 + radius;
         float cy = getHeight() / 2f;
-        for (int i = 0; i < pinLength; i++) {
+        for (int i = 0; i < PIN_LENGTH; i++) {
             paint.setColor(i < filled ? Color.rgb(0x30, 0x8c, 0xe0) : Color.GRAY);
             paint.setStyle(i < filled ? Paint.Style.FILL : Paint.Style.STROKE);
             canvas.drawCircle(start + i * 2 * dotSize, cy, radius, paint);

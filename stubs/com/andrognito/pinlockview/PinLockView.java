@@ -2,7 +2,7 @@
  * Stand-in for com.andrognito.pinlockview.PinLockView of the PinLockView library
  * (com.andrognito.pinlockview), which is not served: a keypad of digit buttons and a delete
  * button, with the members SetPinActivity and the PIN lock call. A digit press reports
- * onPinChange, and onComplete once the PIN length (4 by default) is reached; no digit is taken
+ * onPinChange, and onComplete once the PIN length (4) is reached; no digit is taken
  * beyond that length. Deleting the last digit reports onEmpty; resetPinLockView clears the entry
  * and reports onPinChange(0, "").
  */
@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 public class PinLockView extends LinearLayout {
     private static final String DELETE = "DEL";
     private String pin = "";
-    private int pinLength = 4;
+    private static final int PIN_LENGTH = 4;
     private PinLockListener listener;
     private IndicatorDots indicatorDots;
     private Button deleteButton;
@@ -72,14 +72,14 @@ public class PinLockView extends LinearLayout {
             }
             return;
         }
-        if (pin.length() >= pinLength) {
+        if (pin.length() >= PIN_LENGTH) {
             return;
         }
         pin = pin + key;
         updateDots();
         if (listener != null) {
             listener.onPinChange(pin.length(), pin);
-            if (pin.length() == pinLength) {
+            if (pin.length() == PIN_LENGTH) {
                 listener.onComplete(pin);
             }
         }
@@ -97,19 +97,11 @@ public class PinLockView extends LinearLayout {
 
     public void attachIndicatorDots(IndicatorDots indicatorDots) {
         this.indicatorDots = indicatorDots;
-        indicatorDots.setPinLength(pinLength);
         updateDots();
     }
 
     public void setShowDeleteButton(boolean show) {
         deleteButton.setVisibility(show ? VISIBLE : INVISIBLE);
-    }
-
-    public void setPinLength(int pinLength) {
-        this.pinLength = pinLength;
-        if (indicatorDots != null) {
-            indicatorDots.setPinLength(pinLength);
-        }
     }
 
     public String getPin() {

@@ -3,14 +3,11 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout implements Ad {
 
     private AdListener listener;
-    private boolean destroyed;
 
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
@@ -22,19 +19,11 @@ public class AdView extends FrameLayout implements Ad {
 
     @Override
     public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (!destroyed && listener != null) {
-                    listener.onError(AdView.this, AdError.NETWORK_ERROR);
-                }
-            }
-        });
+        AdError.answerLoad(this, () -> listener);
     }
 
     @Override
     public void destroy() {
-        destroyed = true;
         listener = null;
     }
 }

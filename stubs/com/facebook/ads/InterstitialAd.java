@@ -3,13 +3,10 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public class InterstitialAd implements Ad {
 
     private InterstitialAdListener listener;
-    private boolean destroyed;
 
     public InterstitialAd(Context context, String placementId) {
     }
@@ -20,14 +17,7 @@ public class InterstitialAd implements Ad {
 
     @Override
     public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (!destroyed && listener != null) {
-                    listener.onError(InterstitialAd.this, AdError.NETWORK_ERROR);
-                }
-            }
-        });
+        AdError.answerLoad(this, () -> listener);
     }
 
     public boolean isAdLoaded() {
@@ -40,7 +30,6 @@ public class InterstitialAd implements Ad {
 
     @Override
     public void destroy() {
-        destroyed = true;
         listener = null;
     }
 }

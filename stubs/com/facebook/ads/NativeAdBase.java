@@ -3,13 +3,10 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public abstract class NativeAdBase implements Ad {
 
     private NativeAdListener listener;
-    private boolean destroyed;
 
     public NativeAdBase(Context context, String placementId) {
     }
@@ -20,19 +17,11 @@ public abstract class NativeAdBase implements Ad {
 
     @Override
     public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (!destroyed && listener != null) {
-                    listener.onError(NativeAdBase.this, AdError.NETWORK_ERROR);
-                }
-            }
-        });
+        AdError.answerLoad(this, () -> listener);
     }
 
     @Override
     public void destroy() {
-        destroyed = true;
         listener = null;
     }
 

@@ -12,7 +12,6 @@ import com.inmobi.ads.listeners.BannerAdEventListener;
 public class InMobiBanner extends FrameLayout {
 
     private BannerAdEventListener listener;
-    private boolean destroyed;
 
     public InMobiBanner(Context context, long placementId) {
         super(context);
@@ -26,7 +25,7 @@ public class InMobiBanner extends FrameLayout {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (!destroyed && listener != null) {
+                if (listener != null) {
                     listener.onAdLoadFailed(InMobiBanner.this,
                             new InMobiAdRequestStatus("Network unreachable: no ad server"));
                 }
@@ -35,7 +34,6 @@ public class InMobiBanner extends FrameLayout {
     }
 
     public void destroy() {
-        destroyed = true;
         listener = null;
     }
 }

@@ -1,21 +1,18 @@
 // Stand-in for com.google.firebase.analytics.FirebaseAnalytics of Firebase Analytics (not served).
-// Nothing is sent anywhere: the events and user properties are recorded in memory.
+// Nothing is sent anywhere: the names of the events are recorded in memory.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public final class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
 
     private final List<String> events = new ArrayList<>();
-    private final Map<String, String> userProperties = new HashMap<>();
 
     private FirebaseAnalytics() {
     }
@@ -32,15 +29,10 @@ public final class FirebaseAnalytics {
     }
 
     public void setUserProperty(String name, String value) {
-        userProperties.put(name, value);
     }
 
     /** The names of the events logged so far, in order. */
     public List<String> getLoggedEvents() {
         return events;
-    }
-
-    public String getUserProperty(String name) {
-        return userProperties.get(name);
     }
 }

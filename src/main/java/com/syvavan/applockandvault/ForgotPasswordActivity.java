@@ -17,20 +17,17 @@ import com.syvavan.applockandvault.pattern.SetPatternActivity;
 public class ForgotPasswordActivity extends BaseActivity {
     private static final int REQUEST_SET_PATTERN = 1;
 
-    private TextView tvQuestion;
-    private EditText etAnswer;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
         setTitle(R.string.forgot_password);
-        tvQuestion = (TextView) findViewById(R.id.tvQuestion);
-        etAnswer = (EditText) findViewById(R.id.etAnswer);
+        TextView tvQuestion = (TextView) findViewById(R.id.tvQuestion);
+        final EditText etAnswer = (EditText) findViewById(R.id.etAnswer);
         Button btnOk = (Button) findViewById(R.id.btnOk);
 
         String question = settings.getSecurityQuestion();
-        if (TextUtils.isEmpty(question) || TextUtils.isEmpty(settings.getSecurityQuestionAnswer())) {
+        if (TextUtils.isEmpty(question)) {
             tvQuestion.setText(R.string.no_security_question);
             etAnswer.setVisibility(View.GONE);
             btnOk.setVisibility(View.GONE);

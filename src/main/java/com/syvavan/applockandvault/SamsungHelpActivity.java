@@ -3,6 +3,9 @@ package com.syvavan.applockandvault;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
 /**
  * Help for Samsung devices, opened by the guide: the app must be let run in the background, which
  * is set in its system settings.
@@ -15,10 +18,10 @@ public class SamsungHelpActivity extends BaseActivity {
         setContentView(R.layout.activity_samsung_help);
         TextView tvMessage = findViewById(R.id.tvMessage);
         tvMessage.setText(R.string.samsung_help_message);
-        // Wires btnSettings to onClickSettings.
-        new SamsungHelpActivity_ViewBinding(this);
+        ButterKnife.bind(this);
     }
 
+    @OnClick(R.id.btnSettings)
     void onClickSettings() {
         openAppSettings();
     }

@@ -14,7 +14,6 @@ import com.facebook.ads.AdIconView;
 import com.facebook.ads.AdOptionsView;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeBannerAd;
-import com.syvavan.applockandvault.AppPreferences;
 import com.syvavan.applockandvault.R;
 
 import java.util.ArrayList;
@@ -22,7 +21,7 @@ import java.util.List;
 
 /**
  * Dialog showing a message (e.g. the result of a vault task) and, below it, the preloaded native
- * ad when one was set and ads are allowed.
+ * ad when one was set (BaseAdActivity sets it only while ads are allowed).
  */
 public class AdDialog {
 
@@ -59,14 +58,10 @@ public class AdDialog {
     }
 
     public void show() {
-        if (activity.isFinishing()) {
-            return;
-        }
-        final boolean withAd = ad != null && AppPreferences.getInstance(activity).shouldShowAd();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(message);
         builder.setPositiveButton(android.R.string.ok, null);
-        if (withAd) {
+        if (ad != null) {
             builder.setView(createAdView(activity, ad));
         }
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -82,7 +77,7 @@ public class AdDialog {
         });
         builder.create().show();
         if (adLoadListener != null) {
-            adLoadListener.onAdLoaded(withAd);
+            adLoadListener.onAdLoaded(ad != null);
         }
     }
 

@@ -13,9 +13,6 @@ public class AdHandle {
     }
 
     public void destroy() {
-        if (ad != null) {
-            ad.destroy();
-            ad = null;
-        }
+        ad.destroy();
     }
 }

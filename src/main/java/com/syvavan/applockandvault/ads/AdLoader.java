@@ -13,8 +13,8 @@ import com.syvavan.applockandvault.AppPreferences;
 import com.syvavan.applockandvault.util.AppLog;
 
 /**
- * Loads a Facebook banner into the container. The container shows only when the banner loaded
- * and ads are allowed; a failure empties and hides it.
+ * Loads a Facebook banner into the container while ads are allowed. The container shows once the
+ * banner loaded; a failure empties and hides it.
  */
 public class AdLoader {
 
@@ -38,20 +38,15 @@ public class AdLoader {
     }
 
     public void load() {
-        destroy();
         if (!AppPreferences.getInstance(activity).shouldShowAd()) {
             hideContainer();
             listener.onAdFailedToLoad();
             return;
         }
-        final AdView view = new AdView(activity, placementId, AdSize.BANNER_HEIGHT_50);
-        adView = view;
-        view.setAdListener(new AdListener() {
+        adView = new AdView(activity, placementId, AdSize.BANNER_HEIGHT_50);
+        adView.setAdListener(new AdListener() {
             @Override
             public void onError(Ad ad, AdError adError) {
-                if (adView != view) {
-                    return;
-                }
                 AppLog.error("AdLoader", "banner failed: " + adError.getErrorMessage());
                 destroy();
                 hideContainer();
@@ -60,14 +55,7 @@ public class AdLoader {
 
             @Override
             public void onAdLoaded(Ad ad) {
-                if (adView != view) {
-                    return;
-                }
-                if (AppPreferences.getInstance(activity).shouldShowAd()) {
-                    container.setVisibility(View.VISIBLE);
-                } else {
-                    hideContainer();
-                }
+                container.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -81,8 +69,8 @@ public class AdLoader {
             }
         });
         container.removeAllViews();
-        container.addView(view);
-        view.loadAd();
+        container.addView(adView);
+        adView.loadAd();
     }
 
     private void hideContainer() {

@@ -54,29 +54,19 @@ public class AdManager {
         ad.setAdListener(new com.facebook.ads.InterstitialAdListener() {
             @Override
             public void onInterstitialDisplayed(Ad a) {
-                if (AdManager.this.listener != null) {
-                    AdManager.this.listener.onAdOpened();
-                }
+                AdManager.this.listener.onAdOpened();
             }
 
             @Override
             public void onInterstitialDismissed(Ad a) {
-                if (interstitialAd == ad) {
-                    interstitialAd = null;
-                }
-                if (AdManager.this.listener != null) {
-                    AdManager.this.listener.onAdClosed(new AdHandle(ad));
-                } else {
-                    ad.destroy();
-                }
+                interstitialAd = null;
+                AdManager.this.listener.onAdClosed(new AdHandle(ad));
             }
 
             @Override
             public void onError(Ad a, AdError adError) {
                 AppLog.error("AdManager", "interstitial failed: " + adError.getErrorMessage());
-                if (interstitialAd == ad) {
-                    interstitialAd = null;
-                }
+                interstitialAd = null;
                 ad.destroy();
             }
 

@@ -5,10 +5,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 
 import com.facebook.ads.NativeBannerAd;
-import com.syvavan.applockandvault.AppPreferences;
 
 /**
- * The preloaded native ad over the whole screen; back closes it.
+ * The preloaded native ad over the whole screen; back closes it. BaseAdActivity shows it only
+ * with an ad set while ads are allowed.
  */
 public class FullscreenAd {
     private Activity activity;
@@ -23,9 +23,6 @@ public class FullscreenAd {
     }
 
     public void show() {
-        if (ad == null || activity.isFinishing() || !AppPreferences.getInstance(activity).shouldShowAd()) {
-            return;
-        }
         Dialog dialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
         dialog.setContentView(AdDialog.createAdView(activity, ad));
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -45,7 +45,7 @@ public class BreakInAlertActivity extends BaseActivity {
 		}
 
 		alertSwitch = (SwitchCompat) findViewById(R.id.switchAlert);
-		alertSwitch.setChecked(settings.isBreakInAlerts() && hasPermission(Manifest.permission.CAMERA));
+		alertSwitch.setChecked(settings.isBreakInAlerts());
 		alertSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -51,9 +51,7 @@ public class DBAdapter extends SQLiteOpenHelper {
         values.put("unlock", item.unlock);
         values.put("failed_count", item.failedCount);
         values.put("pic_file", item.picFile);
-        values.put("uploaded", 0);
-        values.put("new", 1);
-        item.id = getWritableDatabase().insert("breakin", null, values);
+        getWritableDatabase().insert("breakin", null, values);
     }
 
     /**

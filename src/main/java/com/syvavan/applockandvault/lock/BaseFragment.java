@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.text.TextUtils;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,40 +22,25 @@ public class BaseFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        if (getArguments() != null) {
-            packageName = getArguments().getString("packageName");
-        }
+        packageName = getArguments().getString("packageName");
     }
 
     /**
-     * Shows the icon and name of the locked app in the views appIcon and appName, where the
-     * fragment's view has them.
+     * Shows the icon and name of the locked app in the views appIcon and appName.
      */
     protected void showPackageLabel(String packageName) {
-        View view = getView();
-        if (view == null || TextUtils.isEmpty(packageName)) {
-            return;
-        }
         try {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
-            ImageView icon = (ImageView) view.findViewById(R.id.appIcon);
-            if (icon != null) {
-                icon.setImageDrawable(info.loadIcon(pm));
-            }
-            TextView label = (TextView) view.findViewById(R.id.appName);
-            if (label != null) {
-                label.setText(info.loadLabel(pm));
-            }
+            ((ImageView) getView().findViewById(R.id.appIcon)).setImageDrawable(info.loadIcon(pm));
+            ((TextView) getView().findViewById(R.id.appName)).setText(info.loadLabel(pm));
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public void refresh() {
-        if (getArguments() != null) {
-            packageName = getArguments().getString("packageName");
-        }
+        packageName = getArguments().getString("packageName");
         showPackageLabel(packageName);
     }
 }

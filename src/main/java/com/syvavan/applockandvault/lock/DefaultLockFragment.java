@@ -22,10 +22,8 @@ public class DefaultLockFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        LockFragmentListener host = (LockFragmentListener) getActivity();
         PatternView patternView = (PatternView) view.findViewById(R.id.pl_pattern);
-        new PatternSettingController.PatternLockListener(context, patternView, host);
+        new PatternSettingController.PatternLockListener(context, patternView, (LockFragmentListener) getActivity());
         showPackageLabel(packageName);
-        host.onReady();
     }
 }

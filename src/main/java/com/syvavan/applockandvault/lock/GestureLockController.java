@@ -26,11 +26,9 @@ public class GestureLockController extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        LockFragmentListener host = (LockFragmentListener) getActivity();
         GestureOverlayView gestureView = (GestureOverlayView) view.findViewById(R.id.gesture);
-        new GestureLockListener(context, gestureView, host);
+        new GestureLockListener(context, gestureView, (LockFragmentListener) getActivity());
         showPackageLabel(packageName);
-        host.onReady();
     }
 
     /**

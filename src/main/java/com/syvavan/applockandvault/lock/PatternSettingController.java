@@ -65,12 +65,9 @@ public class PatternSettingController {
     }
 
     /**
-     * Writes into the lock view's pl_message_text, if the screen holding the given view has one.
+     * Writes into pl_message_text of the lock screen holding the given view.
      */
     static void showMessage(View view, int resId) {
-        TextView messageView = (TextView) view.getRootView().findViewById(R.id.pl_message_text);
-        if (messageView != null) {
-            messageView.setText(resId);
-        }
+        ((TextView) view.getRootView().findViewById(R.id.pl_message_text)).setText(resId);
     }
 }

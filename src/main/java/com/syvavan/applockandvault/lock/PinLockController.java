@@ -2,7 +2,6 @@ package com.syvavan.applockandvault.lock;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,10 +24,8 @@ public class PinLockController extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        LockFragmentListener host = (LockFragmentListener) getActivity();
-        new PinLockListener(context, view, host);
+        new PinLockListener(context, view, (LockFragmentListener) getActivity());
         showPackageLabel(packageName);
-        host.onReady();
     }
 
     /**
@@ -45,9 +42,6 @@ public class PinLockController extends BaseFragment {
             pinCode = AppPreferences.getInstance(context).getPinCode();
             pinLockView = (PinLockView) lockView.findViewById(R.id.pin_lock_view);
             IndicatorDots indicatorDots = (IndicatorDots) lockView.findViewById(R.id.indicator_dots);
-            if (!TextUtils.isEmpty(pinCode)) {
-                pinLockView.setPinLength(pinCode.length());
-            }
             pinLockView.attachIndicatorDots(indicatorDots);
             pinLockView.setShowDeleteButton(true);
             pinLockView.setPinLockListener(this);

@@ -13,29 +13,32 @@ import com.syvavan.applockandvault.util.SerialAsyncTask;
 import java.io.File;
 
 /**
- * Base of the tasks that work on the selected items of a vault folder (delete, move).
+ * Base of the tasks that work on the selected items of a vault folder (delete, move, export).
  * processedCount counts the items done; a progress dialog shows while it runs.
  */
 public abstract class FolderTaskBase extends SerialAsyncTask<Void, Void, Void> {
-    protected Fragment fragment;
     protected Context context;
-    protected int totalCount;
     protected int processedCount = 0;
     private ProgressDialog progressDialog;
 
     public FolderTaskBase(Fragment fragment, int totalCount) {
-        this.fragment = fragment;
         this.context = fragment.getActivity().getApplicationContext();
-        this.totalCount = totalCount;
+        progressDialog = new ProgressDialog(fragment.getActivity());
+        progressDialog.setMessage(context.getString(R.string.loading));
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setMax(totalCount);
+        progressDialog.setCancelable(false);
     }
 
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        progressDialog = new ProgressDialog(fragment.getActivity());
-        progressDialog.setMessage(context.getString(R.string.loading));
-        progressDialog.setCancelable(false);
         progressDialog.show();
+    }
+
+    @Override
+    protected void onProgressUpdate(Void... values) {
+        progressDialog.setProgress(processedCount);
     }
 
     @Override
@@ -56,5 +59,6 @@ public abstract class FolderTaskBase extends SerialAsyncTask<Void, Void, Void> {
         }
         DBAdapter.instance(context).deleteVaultItem(item);
         processedCount++;
+        publishProgress();
     }
 }

@@ -1,7 +1,5 @@
 package com.syvavan.applockandvault.vault;
 
-import android.webkit.MimeTypeMap;
-
 import com.syvavan.applockandvault.util.AppUtils;
 
 import java.io.File;
@@ -27,11 +25,8 @@ public class LocalHttpServer extends NanoHTTPD {
         if (!file.isFile()) {
             return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
         }
-        String name = file.getName();
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                name.substring(name.lastIndexOf('.') + 1).toLowerCase());
         try {
-            return newFixedLengthResponse(Response.Status.OK, mimeType != null ? mimeType : "application/octet-stream",
+            return newFixedLengthResponse(Response.Status.OK, getMimeTypeForFile(file.getName()),
                     new AppUtils.XorInputStream(new FileInputStream(file)), file.length());
         } catch (IOException e) {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, e.getMessage());

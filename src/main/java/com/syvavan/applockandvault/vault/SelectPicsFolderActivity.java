@@ -23,11 +23,9 @@ import com.syvavan.applockandvault.db.VaultItem;
 import com.syvavan.applockandvault.util.AppUtils;
 import com.syvavan.applockandvault.util.BitmapUtils;
 import com.syvavan.applockandvault.util.SerialAsyncTask;
-import com.syvavan.applockandvault.util.StreamUtils;
 import com.syvavan.applockandvault.views.VaultItemView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -144,7 +142,9 @@ public class SelectPicsFolderActivity extends BaseActivity {
         for (int i = 1; target.exists(); i++) {
             target = new File(dir, i + "_" + source.getName());
         }
-        StreamUtils.copy(new FileInputStream(source), new AppUtils.XorFileOutputStream(target));
+        if (!AppUtils.copyUri(appContext, Uri.fromFile(source), Uri.fromFile(target))) {
+            return;
+        }
         VaultItem item = new VaultItem();
         item.path = target.getPath();
         item.originalPath = path;

@@ -73,7 +73,7 @@ public class VaultFragment extends BaseFragment {
      * Re-reads the folders from the database. Does nothing before the view exists.
      */
     public void refresh() {
-        if (adapter == null || context == null) {
+        if (adapter == null) {
             return;
         }
         List<Folder> list = new ArrayList<>();

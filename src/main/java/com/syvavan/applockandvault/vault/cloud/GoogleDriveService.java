@@ -2,7 +2,6 @@ package com.syvavan.applockandvault.vault.cloud;
 
 import android.content.Context;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -19,6 +18,7 @@ import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 import com.syvavan.applockandvault.R;
 import com.syvavan.applockandvault.util.AppLog;
+import com.syvavan.applockandvault.util.PrefsHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,8 +49,7 @@ public class GoogleDriveService {
 
         // The "drive_root_url" setting points the client at another Drive server; unset, the
         // client's own root URL is used.
-        String rootUrl = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("drive_root_url", Drive.DEFAULT_ROOT_URL);
+        String rootUrl = PrefsHelper.getString2("drive_root_url", Drive.DEFAULT_ROOT_URL, context);
         drive = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
                 .setRootUrl(rootUrl)
                 .setApplicationName(context.getString(R.string.app_name))
