@@ -11,12 +11,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.gesture.GestureOverlayView;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -30,6 +33,7 @@ import com.syvavan.applockandvault.pattern.SetPatternActivity;
 import com.syvavan.applockandvault.settings.LockSettingsActivity;
 import com.syvavan.applockandvault.util.PatternUtils;
 
+import org.bouncycastle.jcajce.provider.keystore.bc.BcKeyStoreSpi;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,22 +41,71 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.security.Key;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.spec.AlgorithmParameterSpec;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
 import me.zhanghai.android.patternlock.PatternView;
 
 /**
- * Jobs 1 (first run), 2 (unlock this app), 6 (unlock settings), 8 (fake cover) and 10 (forgotten
- * pattern) through the app.
+ * Jobs 1 (first run), 2 (unlock this app), 6 (unlock settings), 8 (fake cover), 10 (forgotten
+ * pattern) and 13 (fingerprint unlock) through the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockJobsTest {
     /** An "L" over the 3x3 grid (cells numbered 0-8 by rows), and a different one. */
     private static final int[] PATTERN = {0, 3, 6, 7, 8};
     private static final int[] OTHER_PATTERN = {0, 1, 2, 5};
+
+    /** The host's "AndroidKeyStore", which Robolectric lacks: its AES generator and store hand out one key. */
+    private static final Provider ANDROID_KEY_STORE = new Provider("AndroidKeyStore", "1", "") {
+        private final SecretKey key = new SecretKeySpec(new byte[16], "AES");
+
+        {
+            putService(new Service(this, "KeyStore", "AndroidKeyStore", "", null, null) {
+                @Override
+                public Object newInstance(Object parameter) {
+                    return new BcKeyStoreSpi.Std() {
+                        @Override
+                        public Key engineGetKey(String alias, char[] password) {
+                            return key;
+                        }
+                    };
+                }
+            });
+            putService(new Service(this, "KeyGenerator", "AES", "", null, null) {
+                @Override
+                public Object newInstance(Object parameter) {
+                    return new KeyGeneratorSpi() {
+                        protected void engineInit(SecureRandom random) {
+                        }
+
+                        protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
+                        }
+
+                        protected void engineInit(int size, SecureRandom random) {
+                        }
+
+                        protected SecretKey engineGenerateKey() {
+                            return key;
+                        }
+                    };
+                }
+            });
+        }
+    };
 
     private Application app;
     private AppPreferences prefs;
@@ -247,6 +300,29 @@ public class LockJobsTest {
         assertTrue(forgot.isFinishing());
         assertTrue(PatternUtils.checkPattern(cells(OTHER_PATTERN), app));
         assertFalse(PatternUtils.checkPattern(cells(PATTERN), app));
+    }
+
+    @Test
+    public void fingerprintMatchUnlocksTheLockScreen() {
+        PatternUtils.savePattern(cells(PATTERN), app);
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_key_fingerprint", true).apply();
+        Security.addProvider(ANDROID_KEY_STORE);
+        try {
+            MyLockActivity lock = launchToLock();
+            assertEquals(View.VISIBLE, lock.findViewById(R.id.imgFinger).getVisibility());
+            assertFalse(lock.isFinishing());
+
+            fingerprints.authenticationSucceeds();
+            assertTrue(lock.isFinishing());
+            assertTrue(MainService.unlockedApps.containsKey(app.getPackageName()));
+            next(MainActivity.class);
+        } finally {
+            Security.removeProvider(ANDROID_KEY_STORE.getName());
+        }
     }
 
     // --- helpers ---

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -24,7 +25,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
@@ -35,6 +39,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syvavan.applockandvault.util.PackageUtils;
 import com.syvavan.applockandvault.util.PatternUtils;
+import com.syvavan.applockandvault.views.MyFrameLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,15 +47,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import me.zhanghai.android.patternlock.PatternView;
 
 /**
- * Jobs 3 (lock list), 4 (lock another app), 5 (new app), 11 (widget, notification) and 12 (dial
- * code, hidden icon) through the app.
+ * Jobs 3 (lock list), 4 (lock another app), 5 (new app), 11 (widget, notification), 12 (dial
+ * code, hidden icon) and 20 (guides) through the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainJobsTest {
@@ -198,6 +208,47 @@ public class MainJobsTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(splash));
     }
 
+    @Test
+    public void enableDialogOpensAccessibilitySettingsWithAGuideThatBackCloses() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf(app).clearNextStartedActivities();
+        dialog.findViewById(R.id.btnEnable).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(MainService.unlockedApps.containsKey("com.android.settings"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        View guide = guideOverlay();
+        assertNotNull(guide);
+        guide.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNull(guideOverlay());
+    }
+
+    @Test
+    public void onSamsungTheGuideShowsTheHelpWhoseButtonOpensTheAppSettings() {
+        String manufacturer = Build.MANUFACTURER;
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "samsung");
+        try {
+            Robolectric.buildActivity(GuideActivity.class).setup();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", manufacturer);
+        }
+        Intent help = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (SamsungHelpActivity.class.getName().equals(started.getComponent().getClassName())) {
+                help = started;
+            }
+        }
+        assertNotNull(help);
+
+        Robolectric.buildActivity(SamsungHelpActivity.class, help).setup().get().findViewById(R.id.btnSettings).performClick();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+    }
+
     /** What LockActivity.onUnlocked records. */
     private static void unlocked(String packageName) {
         MainService.unlockedApps.put(packageName, new RelockRecord(packageName, System.currentTimeMillis()));
@@ -231,6 +282,17 @@ public class MainJobsTest {
     private void enableAccessibilityService() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 new ComponentName(app, MyAccessibilityService.class).flattenToString());
+    }
+
+    /** The guide's overlay window (its root is a MyFrameLayout), or null. */
+    private View guideOverlay() {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        for (View view : windowManager.getViews()) {
+            if (view instanceof MyFrameLayout) {
+                return view;
+            }
+        }
+        return null;
     }
 
     private String notificationTitle() {

@@ -60,9 +60,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
- * Jobs 7 (settings), 9 (break-in alerts), 16 (manage space) and 19 (theme) through the app.
+ * Jobs 7 (settings), 9 (break-in alerts), 16 (manage space) and 19 (theme, language) through the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -222,6 +223,22 @@ public class SettingsJobsTest {
         assertNotSame(oldSettings, settings.get());
         assertFalse(isLightTheme(main.get()));
         assertFalse(isLightTheme(settings.get()));
+    }
+
+    @Test
+    public void languageChoiceIsStoredAndRecreatesTheOpenScreensInIt() {
+        ActivityController<MainActivity> main = openMain();
+        ActivityController<SettingsActivity> settings = openSettings(main);
+        MainActivity oldMain = main.get();
+        SettingsActivity oldSettings = settings.get();
+
+        choose((ListPreference) fragment(oldSettings).findPreference("language"), "en");
+
+        assertEquals("en", prefs.getLanguage());
+        assertNotSame(oldMain, main.get());
+        assertNotSame(oldSettings, settings.get());
+        assertEquals(new Locale("en"), main.get().getResources().getConfiguration().getLocales().get(0));
+        assertEquals(new Locale("en"), settings.get().getResources().getConfiguration().getLocales().get(0));
     }
 
     private static ActivityController<MainActivity> openMain() {

@@ -2,7 +2,6 @@ package com.syvavan.applockandvault.vault;
 
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.Environment;
 
 import androidx.fragment.app.Fragment;
 
@@ -24,11 +23,7 @@ public abstract class ExportBaseTask extends FolderTaskBase {
 
     public void exportItem(VaultItem item) {
         try {
-            // Items that came from Drive have no original path; they go where a rebuilt vault
-            // assumes its files came from.
-            File target = item.originalPath != null ? new File(item.originalPath) : new File(
-                    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
-                    "EasyAppLock/" + new File(item.path).getName());
+            File target = new File(item.originalPath);
             target.getParentFile().mkdirs();
             if (!AppUtils.copyUri(context, Uri.fromFile(new File(item.path)), Uri.fromFile(target))) {
                 return;
