@@ -192,6 +192,21 @@ public class SettingsJobsTest {
         assertEquals(1, DBAdapter.instance(app).getAllNeedUploadBreakInItemsCount());
     }
 
+    /** One mail carries every unsent record; marking it by the list's first id marks them all, and no later one. */
+    @Test
+    public void markingASentBatchByItsFirstIdMarksTheWholeBatch() {
+        DBAdapter db = DBAdapter.instance(app);
+        for (int i = 0; i < 3; i++) {
+            db.insertBreakInItem(new BreakInItem());
+        }
+        List<BreakInItem> batch = db.getAllNeedUploadBreakInItems();
+        assertEquals(3, batch.size());
+        db.setBreakInItemsUpload(batch.get(0).id);
+        assertEquals(0, db.getAllNeedUploadBreakInItemsCount());
+        db.insertBreakInItem(new BreakInItem());
+        assertEquals(1, db.getAllNeedUploadBreakInItemsCount());
+    }
+
     @Test
     public void manageSpaceShowsTheDataSize() throws Exception {
         try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "space.bin"))) {
