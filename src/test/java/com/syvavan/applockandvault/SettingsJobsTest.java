@@ -223,6 +223,8 @@ public class SettingsJobsTest {
 
     @Test
     public void darkThemeRecreatesTheOpenScreensDark() {
+        // MainApplication turns the dark theme on at a first launch in English: start light.
+        prefs.setDarkTheme(false);
         ActivityController<MainActivity> main = openMain();
         ActivityController<SettingsActivity> settings = openSettings(main);
         MainActivity oldMain = main.get();
