@@ -1,5 +1,6 @@
 package com.syvavan.applockandvault;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -17,6 +18,8 @@ public class HideAppIconActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hide_app_icon);
+        // The dial codes reach StartReceiver through NEW_OUTGOING_CALL.
+        requestPermission(Manifest.permission.PROCESS_OUTGOING_CALLS);
         TextView tvMessage = findViewById(R.id.tvMessage);
         tvMessage.setText(R.string.hide_app_icon_message);
         Button btnHide = findViewById(R.id.btnHide);

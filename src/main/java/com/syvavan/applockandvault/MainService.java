@@ -340,10 +340,6 @@ public class MainService extends Service implements AppMonitor.ForegroundListene
         }
     }
 
-    private boolean isLockedPackage(String packageName) {
-        return lockedPackages.contains(packageName);
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -406,11 +402,11 @@ public class MainService extends Service implements AppMonitor.ForegroundListene
         if (lockTimeoutMs == 0) {
             //lock immediately , so if leave from app , re lock
 
-            if (isLockedPackage(packageName)) {
+            if (!unlockedApps.containsKey(packageName)) {
 
                 AppLog.error("MainService", "unlockedApps.clear " + packageName);
-                // With a zero timeout, entering any locked package drops all earlier unlocks and
-                // resets the bypass.
+                // With a zero timeout, entering any package that is not unlocked (so the unlocked
+                // app was left) drops all earlier unlocks and resets the bypass.
                 unlockedApps.clear();
                 bypassLock = false;
 

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -35,8 +36,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.syvavan.applockandvault.util.AppUtils;
 import com.syvavan.applockandvault.util.PackageUtils;
 import com.syvavan.applockandvault.util.PatternUtils;
 import com.syvavan.applockandvault.views.MyFrameLayout;
@@ -106,10 +109,7 @@ public class MainJobsTest {
         MyAccessibilityService monitor = Robolectric.buildService(MyAccessibilityService.class).create().get();
         shadowOf(app).clearNextStartedActivities();
 
-        toFront(monitor, service, NOTES);
-        Intent lock = shadowOf(app).getNextStartedActivity();
-        assertEquals(LockActivity.class.getName(), lock.getComponent().getClassName());
-        assertEquals(NOTES, lock.getStringExtra("packageName"));
+        assertEquals(NOTES, lockedOnFront(monitor, service, NOTES).getStringExtra("packageName"));
 
         unlocked(NOTES);
         shadowOf(app).clearNextStartedActivities();
@@ -121,8 +121,7 @@ public class MainJobsTest {
         toFront(monitor, service, HOME);
         // (The app's clock is the real one: the leave time is moved back instead of waiting.)
         MainService.unlockedApps.get(NOTES).timestamp -= 16000;
-        toFront(monitor, service, NOTES);
-        assertEquals(LockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        lockedOnFront(monitor, service, NOTES);
 
         // Unlocked, then the screen goes off: locked again.
         unlocked(NOTES);
@@ -130,8 +129,29 @@ public class MainJobsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
         shadowOf(app).clearNextStartedActivities();
+        lockedOnFront(monitor, service, NOTES);
+    }
+
+    @Test
+    public void withShortExitOffTheUnlockedAppStaysOpenUntilLeftForHome() throws Exception {
+        // Settings -> Allow short exit -> Off; Notes is in the lock set.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("short_exit_time", "0").commit();
+        MainActivity.whitelistApps.add(NOTES);
+        AppUtils.saveObject(app, MainActivity.whitelistApps, "whitelist");
+        MainService service = Robolectric.buildService(MainService.class).create().get();
+        MyAccessibilityService monitor = Robolectric.buildService(MyAccessibilityService.class).create().get();
+        shadowOf(app).clearNextStartedActivities();
+
+        Intent lock = lockedOnFront(monitor, service, NOTES);
+        // The lock screen is in front, takes the right pattern and closes; Notes comes back.
+        toFront(monitor, service, app.getPackageName());
+        Robolectric.buildActivity(LockActivity.class, lock).setup().get().onUnlocked();
+        shadowOf(app).clearNextStartedActivities();
         toFront(monitor, service, NOTES);
-        assertEquals(LockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        toFront(monitor, service, HOME);
+        lockedOnFront(monitor, service, NOTES);
     }
 
     @Test
@@ -199,7 +219,10 @@ public class MainJobsTest {
         ComponentName splash = new ComponentName(app, SplashActivity.class);
         PackageManager pm = app.getPackageManager();
 
-        Robolectric.buildActivity(HideAppIconActivity.class).setup().get().findViewById(R.id.btnHide).performClick();
+        HideAppIconActivity hide = Robolectric.buildActivity(HideAppIconActivity.class).setup().get();
+        // The screen that tells the dial codes asks for the permission they need.
+        assertEquals(Manifest.permission.PROCESS_OUTGOING_CALLS, shadowOf(hide).getLastRequestedPermission().requestedPermissions[0]);
+        hide.findViewById(R.id.btnHide).performClick();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(splash));
 
         HideAppIconActivity again = Robolectric.buildActivity(HideAppIconActivity.class).setup().get();
@@ -263,6 +286,14 @@ public class MainJobsTest {
         Intent command = shadowOf(app).getNextStartedService();
         assertNotNull(command);
         service.onStartCommand(command, 0, 1);
+    }
+
+    /** The app comes to the front and MainService puts the lock screen over it. */
+    private Intent lockedOnFront(MyAccessibilityService monitor, MainService service, String packageName) {
+        toFront(monitor, service, packageName);
+        Intent lock = shadowOf(app).getNextStartedActivity();
+        assertEquals(LockActivity.class.getName(), lock.getComponent().getClassName());
+        return lock;
     }
 
     private void installLaunchableApp(String packageName, String label) {

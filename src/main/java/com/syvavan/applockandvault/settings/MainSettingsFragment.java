@@ -352,7 +352,8 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 
 	/**
 	 * Builds the preference tree and wires up its listeners. On SDK below 21 the quick-lock
-	 * preference is removed, and onResume's quick-lock check is also limited to 21 and above.
+	 * preference is removed, and onResume's quick-lock check is also limited to 21 and above. On
+	 * 26 and above the incoming-call lock is removed, as MainService listens for calls only below.
 	 */
 	@Override
 	public void onCreatePreferences(Bundle bundle, String s) {
@@ -368,6 +369,9 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 
 		if(Build.VERSION.SDK_INT < 21) {
 			getPreferenceScreen().removePreference(quickLockPref);
+		}
+		if(Build.VERSION.SDK_INT >= 26) {
+			getPreferenceScreen().removePreference(findPreference("LockIncomingCall"));
 		}
 
 		emailPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
