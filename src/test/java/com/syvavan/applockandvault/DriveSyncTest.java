@@ -4,6 +4,7 @@ import static com.syvavan.applockandvault.TestSupport.grantStorage;
 import static com.syvavan.applockandvault.TestSupport.idle;
 import static com.syvavan.applockandvault.TestSupport.layout;
 import static com.syvavan.applockandvault.TestSupport.resetSingletons;
+import static com.syvavan.applockandvault.TestSupport.runAction;
 import static com.syvavan.applockandvault.TestSupport.text;
 import static com.syvavan.applockandvault.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
@@ -20,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -171,6 +173,30 @@ public class DriveSyncTest {
         shadowOf(upload).clickMenuItem(R.id.menu_refresh);
         waitUntil(() -> !loading.isShowing());
         assertEquals(0, recyclerView.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, upload.findViewById(R.id.llContainer).getVisibility());
+
+        // Moved out of the vault, the download goes decoded to DCIM/EasyAppLock and its row is gone.
+        runAction(folder, 2, R.id.action_unlock);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> vaultNames().size() == 2);
+        assertEquals("[a.jpg, b.jpg]", vaultNames().toString());
+        AppUtils.xorBytes(photoC, 0, photoC.length);
+        java.io.File outside = new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "EasyAppLock/c.jpg");
+        assertArrayEquals(photoC, Files.readAllBytes(outside.toPath()));
+    }
+
+    @Test
+    public void refreshWithNoAccountChosenLoadsNothing() throws Exception {
+        GoogleDriveUploadActivity upload = Robolectric.buildActivity(GoogleDriveUploadActivity.class).setup().get();
+        idle();
+        // The Drive dialog's OK opens the account chooser, which is left without an account.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(upload).receiveResult(shadowOf(upload).peekNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
+        shadowOf(upload).clickMenuItem(R.id.menu_refresh);
+        final ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitUntil(() -> !loading.isShowing());
         assertEquals(View.VISIBLE, upload.findViewById(R.id.llContainer).getVisibility());
     }
 

@@ -1,5 +1,6 @@
 package com.syvavan.applockandvault;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,14 +8,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.syvavan.applockandvault.ads.AdManager;
 import com.syvavan.applockandvault.db.DBAdapter;
+import com.syvavan.applockandvault.vault.VaultFolderActivity;
+import com.syvavan.applockandvault.vault.VaultFolderFragment;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -91,6 +97,23 @@ final class TestSupport {
     /** The text of the TextView with that id under root. */
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The vault folder's cell at that position. */
+    static View cell(VaultFolderActivity folder, int position) {
+        RecyclerView grid = folder.findViewById(R.id.recyclerView);
+        layout(grid, 480, 800);
+        return grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A long press on the folder's cell selects it; the action bar's item runs the action. */
+    static void runAction(VaultFolderActivity folder, int position, int actionId) {
+        assertTrue(cell(folder, position).performLongClick());
+        VaultFolderFragment fragment = (VaultFolderFragment) folder.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        ActionMode mode = (ActionMode) field(fragment, "actionMode");
+        assertNotNull(mode);
+        assertTrue(mode.getMenu().performIdentifierAction(actionId, 0));
+        idle();
     }
 
     /** Taps the PIN's digits on the activity's keypad. */

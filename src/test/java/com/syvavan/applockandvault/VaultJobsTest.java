@@ -1,15 +1,15 @@
 package com.syvavan.applockandvault;
 
-import static com.syvavan.applockandvault.TestSupport.field;
+import static com.syvavan.applockandvault.TestSupport.cell;
 import static com.syvavan.applockandvault.TestSupport.grantStorage;
 import static com.syvavan.applockandvault.TestSupport.idle;
 import static com.syvavan.applockandvault.TestSupport.layout;
 import static com.syvavan.applockandvault.TestSupport.resetSingletons;
+import static com.syvavan.applockandvault.TestSupport.runAction;
 import static com.syvavan.applockandvault.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +27,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.ActionMode;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -182,7 +181,7 @@ public class VaultJobsTest {
     public void movingAPhotoToANewFolderShowsThatFolder() throws Exception {
         ActivityController<VaultActivity> vault = importAll();
         VaultFolderActivity folder = openFolder(vault.get(), 0, 0);
-        runAction(folder, R.id.action_move_to);
+        runAction(folder, 0, R.id.action_move_to);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         editText(dialog.getWindow().getDecorView()).setText("Trips");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -201,7 +200,7 @@ public class VaultJobsTest {
     public void deleteRemovesTheFileAndItsRow() throws Exception {
         VaultFolderActivity folder = openFolder(importAll().get(), 0, 0);
         VaultItem item = DBAdapter.instance(app).getAllVaultItems(0).get(0);
-        runAction(folder, R.id.action_delete);
+        runAction(folder, 0, R.id.action_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> DBAdapter.instance(app).getAllVaultItems(0).size() == 1);
 
@@ -214,7 +213,7 @@ public class VaultJobsTest {
     public void exportPutsTheOriginalBytesBackAtTheOriginalPath() throws Exception {
         VaultFolderActivity folder = openFolder(importAll().get(), 0, 0);
         VaultItem item = DBAdapter.instance(app).getAllVaultItems(0).get(0);
-        runAction(folder, R.id.action_unlock);
+        runAction(folder, 0, R.id.action_unlock);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> DBAdapter.instance(app).getAllVaultItems(0).size() == 1);
 
@@ -293,16 +292,6 @@ public class VaultJobsTest {
         return folder;
     }
 
-    /** A long press on the first cell selects it; the action bar's item runs the action. */
-    private void runAction(VaultFolderActivity folder, int actionId) throws Exception {
-        assertTrue(cell(folder, 0).performLongClick());
-        VaultFolderFragment fragment = (VaultFolderFragment) folder.getSupportFragmentManager().findFragmentById(R.id.fragment);
-        ActionMode mode = (ActionMode) field(fragment, "actionMode");
-        assertNotNull(mode);
-        assertTrue(mode.getMenu().performIdentifierAction(actionId, 0));
-        idle();
-    }
-
     // ---- checks ----
 
     private void assertHidden(VaultItem item, File original, byte[] originalBytes) throws Exception {
@@ -337,10 +326,6 @@ public class VaultJobsTest {
         RecyclerView grid = folder.findViewById(R.id.recyclerView);
         layout(grid, 480, 800);
         return grid;
-    }
-
-    private static View cell(VaultFolderActivity folder, int position) {
-        return grid(folder).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String text(RecyclerView grid, int position, int id) {

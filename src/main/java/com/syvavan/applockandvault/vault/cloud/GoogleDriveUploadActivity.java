@@ -58,17 +58,22 @@ public class GoogleDriveUploadActivity extends BaseActivity implements CloudHost
     }
 
     /**
-     * Signs each Drive request with an AccountManager token of the stored account.
+     * Signs each Drive request with an AccountManager token of the stored account. With none
+     * stored, each request fails with an IOException.
      */
     @Override
     public HttpRequestInitializer getCredential() {
-        final Account account = new Account(AppPreferences.getInstance(appContext).getAccountName(), "com.google");
+        final String accountName = AppPreferences.getInstance(appContext).getAccountName();
         final AccountManager accountManager = AccountManager.get(appContext);
 
         return new HttpRequestInitializer() {
             @Override
             public void initialize(HttpRequest request) throws IOException {
+                if (TextUtils.isEmpty(accountName)) {
+                    throw new IOException("no account chosen");
+                }
                 try {
+                    Account account = new Account(accountName, "com.google");
                     String authToken = accountManager.blockingGetAuthToken(account, "oauth2:" + DriveScopes.DRIVE_FILE, true);
                     request.getHeaders().setAuthorization("Bearer " + authToken);
                 } catch (OperationCanceledException | AuthenticatorException e) {

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -938,6 +939,9 @@ public class GoogleDriveUploadFragment extends BaseFragment {
                         vaultItem.path = filePath;
                         vaultItem.type = folder.type;
                         vaultItem.folderName = folder.name;
+                        // Like a file the vault finds without a row, it goes back out to DCIM/EasyAppLock.
+                        vaultItem.originalPath = new java.io.File(Environment.getExternalStoragePublicDirectory(
+                                Environment.DIRECTORY_DCIM), "EasyAppLock/" + file.getName()).getPath();
                         // This throws if Drive returned no created time. The outer catch then
                         // aborts every remaining download in this folder.
                         vaultItem.createTime = file.getCreatedTime().getValue();
