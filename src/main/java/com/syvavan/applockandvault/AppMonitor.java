@@ -102,21 +102,24 @@ public class AppMonitor {
             try {
                 UsageEvents usageEvents = this.usageStatsManager.queryEvents(now_date-1000L, now);
                 UsageEvents.Event localEvent = new UsageEvents.Event();
+                String candidate = currentApp;
                 while (usageEvents.hasNextEvent()) {
                     usageEvents.getNextEvent(localEvent);
                     int t = localEvent.getEventType();
                     String p = localEvent.getPackageName();
                     AppLog.warn("AppMonitor"," activity "+" localEvent p = " + p + " t=" + t);
-                    if (currentApp.equals(localEvent.getPackageName())) {
-                        //only the first event of the candidate package decides
+                    if (candidate.equals(localEvent.getPackageName()) && (t == UsageEvents.Event.MOVE_TO_FOREGROUND
+                            || t == UsageEvents.Event.MOVE_TO_BACKGROUND)) {
+                        //the last foreground or background event of the candidate package decides,
+                        //so a move between two of its activities keeps it in front
                         if (localEvent.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND &&
-                                ((currentApp.equals("com.android.systemui") && localEvent.getClassName().toString()
+                                ((candidate.equals("com.android.systemui") && localEvent.getClassName().toString()
                                         .contains("recents.RecentsActivity")) ||
-                                        !currentApp.equals("com.android.systemui"))) {
-                            break;
+                                        !candidate.equals("com.android.systemui"))) {
+                            currentApp = candidate;
+                            continue;
                         }
                         currentApp = "";
-                        break;
                     }
                 }
             } catch (Exception e) {
@@ -222,9 +225,10 @@ public class AppMonitor {
             } else {
                 currentApp = getForegroundPackage();
             }
-            if (listener != null) {
+            ForegroundListener foregroundListener = listener;
+            if (foregroundListener != null) {
                 if (!lastPackage.equals(currentApp)) {
-                    listener.onForegroundChanged(currentApp);
+                    foregroundListener.onForegroundChanged(currentApp);
                 }
             }
 

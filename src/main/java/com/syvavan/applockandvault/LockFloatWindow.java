@@ -291,11 +291,6 @@ public class LockFloatWindow implements LockFragmentListener {
 
     @Override
     public void onUnlocked() {
-        if (fingerprintHelper != null) {
-            fingerprintHelper.cancelAuthentication();
-            fingerprintHelper = null;
-        }
-
         if (!TextUtils.isEmpty(packageName)) {
             MainService.unlockedApps.put(packageName, new RelockRecord(packageName, System.currentTimeMillis()));
         }
@@ -304,18 +299,23 @@ public class LockFloatWindow implements LockFragmentListener {
     }
 
     /**
-     * It is safe to call repeatedly. Clearing container lets show() build a new window, and shown
-     * is cleared even if removeView throws.
+     * It is safe to call repeatedly. The fingerprint listening stops with the window. Clearing
+     * container lets show() build a new window; container and shown are cleared even if removeView
+     * throws.
      */
     public void dismiss() {
+        if (fingerprintHelper != null) {
+            fingerprintHelper.cancelAuthentication();
+            fingerprintHelper = null;
+        }
         try {
             if (windowManager != null && container != null) {
                 windowManager.removeView(container);
-                container = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        container = null;
         shown = false;
     }
 

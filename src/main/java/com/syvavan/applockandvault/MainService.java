@@ -145,6 +145,9 @@ public class MainService extends Service implements AppMonitor.ForegroundListene
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (phoneStateListener != null) {
+            ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
     @Override
@@ -439,11 +442,13 @@ public class MainService extends Service implements AppMonitor.ForegroundListene
         if (!TextUtils.isEmpty(settings.getSenderEmail()) && !TextUtils.isEmpty(settings.getRecipientEmail())   ){
             List<BreakInItem> needUploadBreakInItems = DBAdapter.instance(this.context).getAllNeedUploadBreakInItems();
             if (needUploadBreakInItems != null && needUploadBreakInItems.size() != 0) {
-                if (uploading) {
-                    AppLog.error("MainService", "doSendLogEmail retry=" + retry + " mIsUploading" + uploading + " return");
-                    return;
+                synchronized (this) {
+                    if (uploading) {
+                        AppLog.error("MainService", "doSendLogEmail retry=" + retry + " mIsUploading" + uploading + " return");
+                        return;
+                    }
+                    uploading = true;
                 }
-                uploading = true;
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
                 // A partial wake lock keeps the CPU running during the network send. It is

@@ -82,8 +82,10 @@ public class MyLockActivity extends LockActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // A reused instance must refresh these flags, since isForceClose reads them;
-        // openedFromNotify and enableRequested keep their first values.
+        // A reused instance must refresh these flags, since isForceClose and onBeforeUnlock read
+        // them.
+        openedFromNotify = intent.getBooleanExtra("fromNotify", false);
+        enableRequested = intent.getBooleanExtra("enable", false);
         resetRequested = intent.getBooleanExtra("fromReset", false);
         openedFromCall = intent.getBooleanExtra("fromCall", false);
         if(resetRequested){

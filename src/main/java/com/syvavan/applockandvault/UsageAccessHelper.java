@@ -50,9 +50,10 @@ public class UsageAccessHelper {
 
 		activity.getLayoutInflater().inflate(R.layout.access_guide, overlayView);
 		overlayView.findViewById(R.id.image).setVisibility(View.GONE);
-		// TYPE_TOAST is used on every API level with no overlay-permission check. addView errors
-		// are caught in openUsageAccessSettings.
-		layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
+		// TYPE_TOAST before API 26; from API 26 apps may only add TYPE_APPLICATION_OVERLAY, which
+		// needs the draw-over-apps grant. addView errors are caught in openUsageAccessSettings.
+		layoutParams.type = Build.VERSION.SDK_INT < 26 ? WindowManager.LayoutParams.TYPE_TOAST
+				: WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		layoutParams.flags = 	WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 				| WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
 		layoutParams.gravity = Gravity.BOTTOM;

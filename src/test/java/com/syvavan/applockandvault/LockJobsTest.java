@@ -8,18 +8,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.gesture.GestureOverlayView;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -31,6 +34,7 @@ import com.syvavan.applockandvault.lock.GestureLockController;
 import com.syvavan.applockandvault.lock.PinLockController;
 import com.syvavan.applockandvault.pattern.SetPatternActivity;
 import com.syvavan.applockandvault.settings.LockSettingsActivity;
+import com.syvavan.applockandvault.util.AppUtils;
 import com.syvavan.applockandvault.util.PatternUtils;
 
 import org.bouncycastle.jcajce.provider.keystore.bc.BcKeyStoreSpi;
@@ -43,6 +47,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.security.Key;
 import java.security.Provider;
@@ -68,6 +74,7 @@ public class LockJobsTest {
     /** An "L" over the 3x3 grid (cells numbered 0-8 by rows), and a different one. */
     private static final int[] PATTERN = {0, 3, 6, 7, 8};
     private static final int[] OTHER_PATTERN = {0, 1, 2, 5};
+    private static final String SYSTEM_UI = "com.android.systemui";
 
     /** The host's "AndroidKeyStore", which Robolectric lacks: its AES generator and store hand out one key. */
     private static final Provider ANDROID_KEY_STORE = new Provider("AndroidKeyStore", "1", "") {
@@ -320,7 +327,24 @@ public class LockJobsTest {
             assertTrue(lock.isFinishing());
             assertTrue(MainService.unlockedApps.containsKey(app.getPackageName()));
             next(MainActivity.class);
+
+            // The float window over the locked system UI listens too; Back sends the user home,
+            // closes the window and ends the listening.
+            MainActivity.whitelistApps.add(SYSTEM_UI);
+            AppUtils.saveObject(app, MainActivity.whitelistApps, "whitelist");
+            ShadowSettings.setCanDrawOverlays(true);
+            Robolectric.buildService(MainService.class).create().get().onForegroundChanged(SYSTEM_UI);
+            idle();
+            ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+            View window = windows.getViews().get(windows.getViews().size() - 1);
+            assertEquals(View.VISIBLE, window.findViewById(R.id.imgFinger).getVisibility());
+            window.requestFocus();
+            assertTrue(window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertFalse(windows.getViews().contains(window));
+            assertThrows(IllegalStateException.class, fingerprints::authenticationSucceeds);
         } finally {
+            MainActivity.whitelistApps.remove(SYSTEM_UI);
             Security.removeProvider(ANDROID_KEY_STORE.getName());
         }
     }

@@ -17,6 +17,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -53,11 +55,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.zhanghai.android.patternlock.PatternView;
 
@@ -152,6 +157,28 @@ public class MainJobsTest {
 
         toFront(monitor, service, HOME);
         lockedOnFront(monitor, service, NOTES);
+    }
+
+    @Test
+    public void quickLockPollingKeepsTheAppInFrontWhileItMovesBetweenItsScreens() throws Exception {
+        clear(AppMonitor.class, "sInstance");
+        ShadowUsageStatsManager usage = shadowOf(app.getSystemService(UsageStatsManager.class));
+        long now = System.currentTimeMillis();
+        usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName(NOTES).setFirstTimeStamp(now - 4).setLastTimeStamp(now - 3).setLastTimeUsed(now - 3).build());
+        // Notes goes from one of its screens to another: the one it leaves reports first. (The
+        // polls look one second back; these usage stats leave that window first.)
+        usage.addEvent(NOTES, now - 2, UsageEvents.Event.MOVE_TO_BACKGROUND);
+        usage.addEvent(NOTES, now - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        List<String> reported = new CopyOnWriteArrayList<>();
+        AppMonitor monitor = AppMonitor.getInstance(app);
+        monitor.setListener(reported::add);
+        try {
+            waitUntil(() -> !reported.isEmpty());
+            assertEquals(NOTES, reported.get(0));
+        } finally {
+            monitor.destroy();
+        }
     }
 
     @Test
