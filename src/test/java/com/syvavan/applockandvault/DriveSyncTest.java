@@ -97,8 +97,8 @@ public class DriveSyncTest {
 
         // Vault: folder "Trip" with two photos, stored XOR-encoded as the vault stores them.
         byte[] photoA = vaultBytes(Color.RED), photoB = vaultBytes(Color.GREEN), photoC = vaultBytes(Color.BLUE);
-        addVaultPhoto("a.jpg", photoA);
-        addVaultPhoto("b.jpg", photoB);
+        addVaultPhoto("Trip", "a.jpg", photoA);
+        addVaultPhoto("Trip", "b.jpg", photoB);
         // Drive: the photo root holds folder "Trip" with one other photo.
         String photoRoot = server.addFolder("root", "Vault Photos");
         String trip = server.addFolder(photoRoot, "Trip");
@@ -183,6 +183,17 @@ public class DriveSyncTest {
         AppUtils.xorBytes(photoC, 0, photoC.length);
         java.io.File outside = new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "EasyAppLock/c.jpg");
         assertArrayEquals(photoC, Files.readAllBytes(outside.toPath()));
+
+        // Drive's c.jpg is not written over a vault file of that name in another folder.
+        byte[] photoD = vaultBytes(Color.YELLOW);
+        addVaultPhoto("Home", "c.jpg", photoD);
+        shadowOf(upload).clickMenuItem(R.id.menu_refresh);
+        waitUntil(() -> !loading.isShowing());
+        assertEquals("Trip", text(rowAt(recyclerView, 0), R.id.tvTitle));
+        rowAt(recyclerView, 0).findViewById(R.id.imgSync).performClick();
+        waitUntil(() -> !fragment.isSyncing());
+        assertArrayEquals(photoD, Files.readAllBytes(new java.io.File(AppUtils.getAppDir(), "c.jpg").toPath()));
+        assertEquals("[a.jpg, b.jpg]", vaultNames().toString());
     }
 
     @Test
@@ -211,7 +222,7 @@ public class DriveSyncTest {
         return bytes;
     }
 
-    private void addVaultPhoto(String name, byte[] stored) throws Exception {
+    private void addVaultPhoto(String folder, String name, byte[] stored) throws Exception {
         java.io.File file = new java.io.File(AppUtils.getAppDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(stored);
@@ -219,7 +230,7 @@ public class DriveSyncTest {
         VaultItem item = new VaultItem();
         item.path = file.getAbsolutePath();
         item.type = 0;
-        item.folderName = "Trip";
+        item.folderName = folder;
         item.createTime = System.currentTimeMillis();
         DBAdapter.instance(app).insertVaultItem(item);
     }

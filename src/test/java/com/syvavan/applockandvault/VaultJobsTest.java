@@ -39,6 +39,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.syvavan.applockandvault.db.DBAdapter;
 import com.syvavan.applockandvault.db.VaultItem;
 import com.syvavan.applockandvault.util.AppUtils;
+import com.syvavan.applockandvault.util.SerialAsyncTask;
 import com.syvavan.applockandvault.vault.PlayActivity;
 import com.syvavan.applockandvault.vault.SelectPicsFolderActivity;
 import com.syvavan.applockandvault.vault.SelectVideoActivity;
@@ -61,9 +62,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Stream;
 
 /**
  * Job 14 (vault) through the app: two pictures and a video placed in the device's storage (and in
@@ -168,6 +174,7 @@ public class VaultJobsTest {
         Intent intent = started.intent;
         assertEquals(PlayActivity.class.getName(), intent.getComponent().getClassName());
 
+        waitUntil(() -> ((ThreadPoolExecutor) SerialAsyncTask.executor).getActiveCount() == 0);
         PlayActivity play = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
         Bitmap shown = ((BitmapDrawable) ((ImageView) play.findViewById(R.id.imageView)).getDrawable()).getBitmap();
         Bitmap original = BitmapFactory.decodeByteArray(picture1Bytes, 0, picture1Bytes.length);
@@ -175,6 +182,8 @@ public class VaultJobsTest {
         assertEquals(original.getHeight(), shown.getHeight());
         assertEquals(Color.RED, shown.getPixel(5, 15));
         assertEquals(Color.BLUE, shown.getPixel(35, 15));
+        // Once shown, no vault file is left open.
+        assertEquals(0, openVaultFiles());
     }
 
     @Test
@@ -360,6 +369,22 @@ public class VaultJobsTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
+    }
+
+    /** How many of this process's open files (Linux's /proc/self/fd) lie in the vault's folder. */
+    private static long openVaultFiles() {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            Path vault = AppUtils.getAppDir().getCanonicalFile().toPath();
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).startsWith(vault);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static File write(File file, byte[] bytes) throws Exception {

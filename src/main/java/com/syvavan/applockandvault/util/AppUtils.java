@@ -126,10 +126,10 @@ public class AppUtils {
     public static void saveObject(Context context, Object o, String fileName) {
         try {
             File f = new File(context.getFilesDir(), fileName);
-            ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(f));
-            os.writeObject(o);
-            os.flush();
-            os.close();
+            try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(f))) {
+                os.writeObject(o);
+                os.flush();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -140,9 +140,9 @@ public class AppUtils {
     public static Object loadObject(Context context, String fileName) {
         Object o = null;
         try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(context.getFilesDir(), fileName)));
-            o = in.readObject();
-            in.close();
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(context.getFilesDir(), fileName)))) {
+                o = in.readObject();
+            }
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {

@@ -14,7 +14,6 @@ import com.syvavan.applockandvault.db.VaultItem;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,10 +40,10 @@ public class BitmapUtils
             // never creates the file.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             byte[] bitmapData = bos.toByteArray();
-            FileOutputStream fos = new FileOutputStream(filePath);
-            fos.write(bitmapData);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(filePath)) {
+                fos.write(bitmapData);
+                fos.flush();
+            }
             // The caller's bitmap is recycled on success and must not be used after a true return.
             // On an exception it is left alone.
             bitmap.recycle();
@@ -200,9 +199,10 @@ public class BitmapUtils
         vaultItem.height = bo.outHeight;
         try
         {
+            stream.close();
             stream = new StreamUtils.BufferedInputStreamWrapper(new FileInputStream(vaultItem.path));
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             e.printStackTrace();
         }
@@ -245,6 +245,14 @@ public class BitmapUtils
         {
             bo.inJustDecodeBounds = false;
             bitmap = BitmapFactory.decodeStream(stream, null, bo);
+        }
+        try
+        {
+            stream.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
         }
 
         return bitmap;
@@ -435,6 +443,9 @@ public class BitmapUtils
         {
             float newHeightRatio = (float) maxHeight / (float) o.outHeight;
             float newWidthRatio = (float) maxWidth / (float) o.outWidth;
+            float targetScaleFactor = newHeightRatio > newWidthRatio ? newWidthRatio : newHeightRatio;
+            int targetedWidthFinal = (int) (o.outWidth * targetScaleFactor);
+            int targetedHeightFinal = (int) (o.outHeight * targetScaleFactor);
             // Determine scale factor
             int widthRatio = o.outWidth / maxWidth;
             int heightRatio = o.outHeight / maxHeight;
@@ -447,6 +458,12 @@ public class BitmapUtils
             if (scaledBitmap != null)
             {
                 bitmap = scaledBitmap;
+                // The sample size rounds down, so sampling can leave it above the limit: rescale.
+                if (bitmap.getWidth() > targetedWidthFinal || bitmap.getHeight() > targetedHeightFinal)
+                {
+                    bitmap = Bitmap.createScaledBitmap(bitmap, targetedWidthFinal, targetedHeightFinal, true);
+                    scaledBitmap.recycle();
+                }
             }
         }
         else

@@ -86,10 +86,10 @@ public class PlayActivity extends BaseActivity {
         }
         // The photo is turned by its EXIF orientation, as its thumbnail is.
         try {
-            AppUtils.XorInputStream xin = new AppUtils.XorInputStream(new FileInputStream(item.path));
             ExifInterface exifInterface = new ExifInterface();
-            exifInterface.readExif(xin, ExifInterface.Options.OPTION_ALL);
-            xin.close();
+            try (AppUtils.XorInputStream xin = new AppUtils.XorInputStream(new FileInputStream(item.path))) {
+                exifInterface.readExif(xin, ExifInterface.Options.OPTION_ALL);
+            }
             Integer value = exifInterface.getTagIntValue(ExifInterface.TAG_ORIENTATION);
             if (value != null) {
                 bitmap = BitmapUtils.rotateBitmap(ExifInterface.getRotationForOrientationValue(value.shortValue()), bitmap);

@@ -57,6 +57,7 @@ public class VaultActivity extends BaseAdActivity2 {
     private TabLayout tabLayout;
     private FloatingActionButton fab;
     private LocalHttpServer server;
+    private LoadVaultItemsTask loadVaultItemsTask;
     VaultPagerAdapter pagerAdapter;
 
     @Override
@@ -123,7 +124,8 @@ public class VaultActivity extends BaseAdActivity2 {
         // The table is rebuilt only when the database file is missing or holds no vault items, so
         // existing rows are never inserted twice from here.
         if (!getDatabasePath("data.db").exists() || DBAdapter.instance(appContext).getAllVaultItemCount() == 0L) {
-            new LoadVaultItemsTask().executeSerial();
+            loadVaultItemsTask = new LoadVaultItemsTask();
+            loadVaultItemsTask.executeSerial();
         }
         if (AppPreferences.getInstance(appContext).shouldShowAd()) {
             loadBanner(bannerContainer);
@@ -147,6 +149,10 @@ public class VaultActivity extends BaseAdActivity2 {
         }
         adManager.destroy();
         handler.removeCallbacks(adRunnable);
+        // The rebuild can outlive the activity; its dialog must not.
+        if (loadVaultItemsTask != null && loadVaultItemsTask.progressDialog != null) {
+            loadVaultItemsTask.progressDialog.dismiss();
+        }
     }
 
     @Override
@@ -195,7 +201,8 @@ public class VaultActivity extends BaseAdActivity2 {
     @Override
     protected void onPermissionGranted(String permission) {
         if (!getDatabasePath("data.db").exists() || DBAdapter.instance(appContext).getAllVaultItemCount() == 0L) {
-            new LoadVaultItemsTask().executeSerial();
+            loadVaultItemsTask = new LoadVaultItemsTask();
+            loadVaultItemsTask.executeSerial();
         }
         // The fragments are refreshed so they re-read storage, which they could not list before
         // permission was granted.

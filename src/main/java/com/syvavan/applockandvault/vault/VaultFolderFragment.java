@@ -267,10 +267,10 @@ public class VaultFolderFragment extends BaseFragment {
 
         if (bitmap != null && type == 0) {
             try {
-                AppUtils.XorInputStream xin = new AppUtils.XorInputStream(new FileInputStream(item.path));
                 ExifInterface exifInterface = new ExifInterface();
-                exifInterface.readExif(xin, ExifInterface.Options.OPTION_ALL);
-                xin.close();
+                try (AppUtils.XorInputStream xin = new AppUtils.XorInputStream(new FileInputStream(item.path))) {
+                    exifInterface.readExif(xin, ExifInterface.Options.OPTION_ALL);
+                }
                 item.exifInterface = exifInterface;
                 Integer value = exifInterface.getTagIntValue(ExifInterface.TAG_ORIENTATION);
                 if (value != null) {
@@ -468,8 +468,10 @@ public class VaultFolderFragment extends BaseFragment {
                 return;
             }
             super.onPostExecute(result);
-            actionMode.finish();
-            actionMode = null;
+            if (actionMode != null) {
+                actionMode.finish();
+                actionMode = null;
+            }
 
             reloadItems();
             String message = getString(R.string.delete_result, processedCount);
@@ -504,8 +506,10 @@ public class VaultFolderFragment extends BaseFragment {
                 return;
             }
             super.onPostExecute(result);
-            actionMode.finish();
-            actionMode = null;
+            if (actionMode != null) {
+                actionMode.finish();
+                actionMode = null;
+            }
 
             reloadItems();
             String message = getString(R.string.move_to_result, processedCount, targetFolder);

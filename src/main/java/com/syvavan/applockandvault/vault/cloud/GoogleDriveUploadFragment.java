@@ -402,12 +402,10 @@ public class GoogleDriveUploadFragment extends BaseFragment {
             // bitmap.
             if (exifMode == 0) {
                 try {
-                    AppUtils.XorInputStream inputStream = new AppUtils.XorInputStream(new FileInputStream(vaultItem.path));
-
                     ExifInterface exifInterface = new ExifInterface();
-                    exifInterface.readExif(inputStream, ExifInterface.Options.OPTION_ALL);
-
-                    inputStream.close();
+                    try (AppUtils.XorInputStream inputStream = new AppUtils.XorInputStream(new FileInputStream(vaultItem.path))) {
+                        exifInterface.readExif(inputStream, ExifInterface.Options.OPTION_ALL);
+                    }
                     vaultItem.exifInterface = exifInterface;
 
                     Integer orientation = exifInterface.getTagIntValue(ExifInterface.TAG_ORIENTATION);
@@ -488,7 +486,7 @@ public class GoogleDriveUploadFragment extends BaseFragment {
 
             if (syncFolder.syncing) {
                 bindTransferProgress(syncFolder.currentTransfer, holder);
-                holder.progressText.setText(syncFolder.progress + "/" + syncFolder.pendingCount());
+                holder.progressText.setText(syncFolder.progress + "/" + syncFolder.totalCount);
             } else {
                 holder.detailsLayout.setVisibility(View.GONE);
                 holder.syncText.setVisibility(View.VISIBLE);
@@ -932,8 +930,7 @@ public class GoogleDriveUploadFragment extends BaseFragment {
                         File file = files.get(k);
                         String fileId = file.getId();
                         // The download lands flat in the app directory under its Drive name,
-                        // whatever folder it came from. Two remote files with the same name in
-                        // different folders map to the same local path.
+                        // whatever folder it came from, so that name may already be taken.
                         String filePath = new java.io.File(AppUtils.getAppDir(), file.getName()).getAbsolutePath();
                         VaultItem vaultItem = new VaultItem();
                         vaultItem.path = filePath;
@@ -947,9 +944,10 @@ public class GoogleDriveUploadFragment extends BaseFragment {
                         vaultItem.createTime = file.getCreatedTime().getValue();
                         java.io.File targetFile = new java.io.File(filePath);
                         // The path is built from the remote file name, so this check must stay
-                        // before any transfer starts. A skipped file remains in folder.files and
-                        // is offered again on the next sync.
-                        if (!isInAppDir(targetFile)) {
+                        // before any transfer starts. A name another vault file holds is skipped
+                        // too, not overwritten. A skipped file remains in folder.files and is
+                        // offered again on the next sync.
+                        if (!isInAppDir(targetFile) || targetFile.exists()) {
                             continue;
                         }
 
@@ -973,6 +971,8 @@ public class GoogleDriveUploadFragment extends BaseFragment {
                             transferItem.status = 0; // 0: done
                             this.publishProgress(transferItem);
                         } else {
+                            // A part written before the failure would block the next attempt.
+                            targetFile.delete();
                             transferItem.status = -1; // -1: failed
                             this.publishProgress(transferItem);
                         }
