@@ -205,6 +205,10 @@ public abstract class BaseAdActivity2 extends BaseActivity {
 			facebookBanner.destroy();
 			facebookBanner = null;
 		}
+		if (nativeBannerAd != null) {
+			nativeBannerAd.destroy();
+			nativeBannerAd = null;
+		}
 	}
 
 	@Override

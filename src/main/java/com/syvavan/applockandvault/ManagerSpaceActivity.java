@@ -80,7 +80,7 @@ public class ManagerSpaceActivity extends BaseActivity {
     public static String formatSize(long sizeBytes) {
         if (sizeBytes < 1024) {
             return sizeBytes + "B";
-        } else if (sizeBytes > 1024 && sizeBytes < 1024 * 1024) {
+        } else if (sizeBytes < 1024 * 1024) {
             return new DecimalFormat("#.0").format((double) sizeBytes / 1024) + "KB";
         } else {
             return new DecimalFormat("#.0").format((double) sizeBytes / (1024 * 1024)) + "MB";

@@ -50,7 +50,11 @@ public class FrontCameraCapture {
 					if (parameters.getSupportedPreviewSizes() != null) {
 						Camera.Size previewSize = chooseBestPreviewSize(parameters.getSupportedPreviewSizes());
 						parameters.setPreviewSize(previewSize.width, previewSize.height);
-						parameters.setPictureSize(previewSize.width, previewSize.height);
+					}
+					// The picture size must be one the camera offers for pictures.
+					if (parameters.getSupportedPictureSizes() != null) {
+						Camera.Size pictureSize = chooseBestPreviewSize(parameters.getSupportedPictureSizes());
+						parameters.setPictureSize(pictureSize.width, pictureSize.height);
 					}
 
 					cam.setParameters(parameters);
@@ -61,6 +65,10 @@ public class FrontCameraCapture {
 
 			} catch (RuntimeException e) {
 				Log.e("FrontCamera", "Camera failed to open: " + e.getLocalizedMessage());
+				// A camera that opened is kept rather than left open while the next one opens.
+				if (cam != null) {
+					break;
+				}
 			}
 		}
 
@@ -74,9 +82,10 @@ public class FrontCameraCapture {
 			camera.release();
 			camera = null;
 		}
+		previewTexture.release();
 	}
 
-	public void close() {
+	public synchronized void close() {
 		if (camera != null) {
 			new ReleaseCameraTask().executeSerial();
 		}
@@ -102,6 +111,7 @@ public class FrontCameraCapture {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				capturing = false;
 			}
 
 		}
@@ -210,11 +220,14 @@ public class FrontCameraCapture {
 		@Override
 		protected Void doInBackground(Void... voids) {
 			Camera cam = openFrontCamera();
-			if (cam != null && closeRequested) {
-				camera = cam;
-				releaseCamera();
-			} else
-				camera = cam;
+			// Under the same lock as close(), so a close during the open releases this camera.
+			synchronized (FrontCameraCapture.this) {
+				if (cam != null && closeRequested) {
+					camera = cam;
+					releaseCamera();
+				} else
+					camera = cam;
+			}
 
 			return null;
 		}

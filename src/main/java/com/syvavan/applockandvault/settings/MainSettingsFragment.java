@@ -329,7 +329,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 		final List<String> values = Arrays.asList(getResources().getStringArray(R.array.short_exit_time_value));
 		List<String> names = Arrays.asList(getResources().getStringArray(R.array.short_exit_time_name));
 		int index = values.indexOf(s);
-		if(index > 0) {
+		if(index >= 0) {
 			return names.get(index);
 		}
 		return null;
@@ -489,6 +489,12 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 		// Registered once when the preferences are created, so email and question summaries
 		// refresh when another screen edits them.
 		PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
