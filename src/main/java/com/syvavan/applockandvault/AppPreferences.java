@@ -115,7 +115,7 @@ public class AppPreferences {
      * value wins on both.
      */
     public boolean shouldShowNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {//android 8.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//android 8.0
             return prefs.getBoolean("show_notification", true);
         } else {
             return prefs.getBoolean("show_notification", false);
@@ -309,13 +309,11 @@ public class AppPreferences {
      */
     public int getBreakInTime() {
         String t = prefs.getString("breakin_time", "1");
-        int time = Integer.parseInt(t);
-        return time;
+        return Integer.parseInt(t);
     }
 
     public boolean isBreakInAlerts() {
-        boolean breakin = prefs.getBoolean("break_in_alerts", false);
-        return breakin;
+        return prefs.getBoolean("break_in_alerts", false);
     }
 
     public void setBreakInAlerts(boolean alert) {
@@ -363,8 +361,7 @@ public class AppPreferences {
     }
 
     public String getBgFile() {
-        String bgFilePath = prefs.getString("bg_file", "");
-        return bgFilePath;
+        return prefs.getString("bg_file", "");
     }
 
     public void setUseWallpaper(boolean flag) {
@@ -380,8 +377,8 @@ public class AppPreferences {
     }
 
 
-    public void setSenderEmail(String senderEmailc) {
-        editor.putString("sender_email", senderEmailc).apply();
+    public void setSenderEmail(String senderEmail) {
+        editor.putString("sender_email", senderEmail).apply();
     }
 
     public String getSenderEmail() {

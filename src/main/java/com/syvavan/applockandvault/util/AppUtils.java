@@ -69,12 +69,12 @@ public class AppUtils {
             Intent intent = new Intent(context, MyLockActivity.class);
             intent.putExtra("fromNotify", true);
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-            builder.setContentTitle((CharSequence) context.getString(R.string.lock_on));
-            builder.setContentText((CharSequence) context.getString(R.string.lock_on_remind));
+            builder.setContentTitle(context.getString(R.string.lock_on));
+            builder.setContentText(context.getString(R.string.lock_on_remind));
             builder.setContentIntent(pIntent);
             builder.setOngoing(true);
             builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
-            builder.setPriority(-1);
+            builder.setPriority(NotificationCompat.PRIORITY_LOW);
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
             builder.setSmallIcon(R.drawable.ic_lock);
             builder.addAction(R.drawable.ic_settings, settings, pIntentSettings);
@@ -88,8 +88,8 @@ public class AppUtils {
             } else {
                 pIntent = PendingIntent.getService(context, 0, MainService.createCommandIntent(context, 6), PendingIntent.FLAG_CANCEL_CURRENT);
             }
-            builder.setContentTitle((CharSequence) context.getString(R.string.lock_off));
-            builder.setContentText((CharSequence) context.getString(R.string.lock_off_remind));
+            builder.setContentTitle(context.getString(R.string.lock_off));
+            builder.setContentText(context.getString(R.string.lock_off_remind));
             builder.setContentIntent(pIntent);
             builder.setOngoing(true);
             builder.addAction(R.drawable.ic_settings, settings, pIntentSettings);

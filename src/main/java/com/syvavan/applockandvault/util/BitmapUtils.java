@@ -126,11 +126,11 @@ public class BitmapUtils
             if (hRatio != wRatio)
             {
                 float ratio = Math.max(wRatio, hRatio);
-                int w2 = (int) (newWidth / ratio);
-                int h2 = (int) (newHeight / ratio);
-                int x = Math.max(0, (Source.getWidth() - w2) / 2);
-                int y = Math.max(0, (Source.getHeight() - h2) / 2);
-                bitmap = Bitmap.createBitmap(Source, x, y, w2, h2);
+                int cropWidth = (int) (newWidth / ratio);
+                int cropHeight = (int) (newHeight / ratio);
+                int x = Math.max(0, (Source.getWidth() - cropWidth) / 2);
+                int y = Math.max(0, (Source.getHeight() - cropHeight) / 2);
+                bitmap = Bitmap.createBitmap(Source, x, y, cropWidth, cropHeight);
             }
             else
             {

@@ -16,15 +16,14 @@ public class PatternUtils
 	private static String getPatternHash(Context context)
 	{
 		// The default is null, so an unset preference reads as no pattern.
-		String hash = PrefsHelper.getString2("pref_key_pattern_sha1", PrefDefaults.defaultPattern,
+		return PrefsHelper.getString("pref_key_pattern_sha1", PrefDefaults.defaultPattern,
 				context);
-		return hash;
 	}
 
 	public static void savePattern(List<PatternView.Cell> pattern, Context context)
 	{
 		String pw = me.zhanghai.android.patternlock.PatternUtils.patternToSha1String(pattern);
-		PrefsHelper.putString2("pref_key_pattern_sha1", pw, context);
+		PrefsHelper.putString("pref_key_pattern_sha1", pw, context);
 	}
 
 	public static void startSetPatternActivity(Context context)

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 public class PrefsHelper
 {
-	public static String getString2(String key, String defaultValue, Context context)
+	public static String getString(String key, String defaultValue, Context context)
 	{
 		SharedPreferences prefs = getPrefs(context);
 		// Throws ClassCastException if the key holds a non-string value.
@@ -16,13 +16,13 @@ public class PrefsHelper
 	public static SharedPreferences getPrefs(Context context)
 	{ return PreferenceManager.getDefaultSharedPreferences(context); }
 
-	public static boolean getBoolean2(String key, boolean defaultValue, Context context)
+	public static boolean getBoolean(String key, boolean defaultValue, Context context)
 	{
 		SharedPreferences prefs = getPrefs(context);
 		return prefs.getBoolean(key, defaultValue);
 	}
 
-	public static void putString2(String key, String value, Context context)
+	public static void putString(String key, String value, Context context)
 	{
 		SharedPreferences.Editor edit = getEditor(context).putString(key, value);
 		// apply writes to disk asynchronously, but later reads in this process see the new value
@@ -33,7 +33,6 @@ public class PrefsHelper
 	public static SharedPreferences.Editor getEditor(Context context)
 	{
 		SharedPreferences prefs = getPrefs(context);
-		SharedPreferences.Editor edit = prefs.edit();
-		return edit;
+		return prefs.edit();
 	}
 }

@@ -19,12 +19,11 @@ public class ToastUtils
 	{ showToast(s, Toast.LENGTH_SHORT, context); }
 
 	/**
-	 * r is a string resource id and is resolved with the given context.
+	 * resId is a string resource id and is resolved with the given context.
 	 */
-	public static void showToast(int r, Context context)
+	public static void showToast(int resId, Context context)
 	{
-		CharSequence s = context.getText(r);
-		showToast(s,context);
+		showToast(context.getText(resId), context);
 	}
 
 }

@@ -49,7 +49,7 @@ public class GoogleDriveService {
 
         // The "drive_root_url" setting points the client at another Drive server; unset, the
         // client's own root URL is used.
-        String rootUrl = PrefsHelper.getString2("drive_root_url", Drive.DEFAULT_ROOT_URL, context);
+        String rootUrl = PrefsHelper.getString("drive_root_url", Drive.DEFAULT_ROOT_URL, context);
         drive = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
                 .setRootUrl(rootUrl)
                 .setApplicationName(context.getString(R.string.app_name))
