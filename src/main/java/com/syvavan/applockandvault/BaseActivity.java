@@ -65,35 +65,35 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     private void showPermissionRationale() {
-        AlertDialog.Builder e = new AlertDialog.Builder(this);
-        e.setTitle(R.string.error);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.error);
         if (pendingPermission.equals(Manifest.permission.READ_EXTERNAL_STORAGE) ||
                 pendingPermission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            e.setMessage(getString(R.string.permission_request,
+            builder.setMessage(getString(R.string.permission_request,
                     getString(R.string.storage_permission)));
         } else if (pendingPermission.equals(Manifest.permission.GET_ACCOUNTS) ||
                 pendingPermission.equals(Manifest.permission.MANAGE_DOCUMENTS)) {
-            e.setMessage(getString(R.string.permission_request,
+            builder.setMessage(getString(R.string.permission_request,
                     getString(R.string.contacts_permission)));
         }
         if (pendingPermission.equals(Manifest.permission.CAMERA)) {
-            e.setMessage(getString(R.string.permission_request,
+            builder.setMessage(getString(R.string.permission_request,
                     getString(R.string.camera_permission)));
         }
-        e.setPositiveButton(android.R.string.ok, new
+        builder.setPositiveButton(android.R.string.ok, new
                 DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openAppSettings();
                     }
                 });
-        e.setNegativeButton(android.R.string.cancel, null);
-        e.create().show();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.create().show();
     }
 
     @Override
     protected void attachBaseContext(Context base) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Resources res = base.getResources();
             Configuration config = res.getConfiguration();
             String language = AppPreferences.getInstance(base).getLanguage();
@@ -122,7 +122,7 @@ public class BaseActivity extends AppCompatActivity {
      * and has been requested
      */
     public boolean requestPermission(String perm) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         pendingPermission = perm;
@@ -143,7 +143,7 @@ public class BaseActivity extends AppCompatActivity {
      * @return {@code true} if this permission was granted
      */
     public boolean hasPermission(String perm) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -221,7 +221,7 @@ public class BaseActivity extends AppCompatActivity {
         appContext = getApplicationContext();
         isActive = true;
         settings = AppPreferences.getInstance(appContext);
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             ((MainApplication) getApplication()).applySavedLanguage();
         }
         if (useDarkTheme && AppPreferences

@@ -13,8 +13,8 @@ public class BaseAdActivity extends BaseActivity {
 	public BaseAdActivity() {
 	}
 
-	public void showAd(String placementId, String positionName, AdDialog.AdLoadListener adLoadListener) {
-		showAdWithCloseListener(placementId,positionName,adLoadListener,null);
+	public void showAd(String message, String positionName, AdDialog.AdLoadListener adLoadListener) {
+		showAdWithCloseListener(message,positionName,adLoadListener,null);
 	}
 
 	@Override
@@ -23,8 +23,8 @@ public class BaseAdActivity extends BaseActivity {
 		adLoader = InterstitialLoader.getInstance(appContext);
 	}
 
-	public void showAdWithCloseListener(String p, String pa, AdDialog.AdLoadListener adLoadListener, AdDialog.AdCloseListener adCloseListener) {
-		AdDialog adDialog = new AdDialog(this,p,pa,adLoadListener,adCloseListener);
+	public void showAdWithCloseListener(String message, String positionName, AdDialog.AdLoadListener adLoadListener, AdDialog.AdCloseListener adCloseListener) {
+		AdDialog adDialog = new AdDialog(this,message,positionName,adLoadListener,adCloseListener);
 		if (AppPreferences.getInstance(appContext).shouldShowAd()) {
 			if (adLoader.getAd() != null) {
 				adDialog.setAd(adLoader.getAd());

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import com.syvavan.applockandvault.ads.AdLoader;
 
 /**
- * Activity that hands banner loading to AdLoader, using the value from registerThemeReceiver(),
+ * Activity that hands banner loading to AdLoader, using the value from getBannerPlacementId(),
  * and receives the loader's callbacks.
  */
 public abstract class BaseAdLoaderActivity extends BaseActivity implements AdLoader.AdLoaderListener {
@@ -18,15 +18,15 @@ public abstract class BaseAdLoaderActivity extends BaseActivity implements AdLoa
 	/**
 	 * Each call resets adStatus and builds a fresh AdLoader for the current adContainer.
 	 */
-	private void showPermissionRationale() {
+	private void loadBanner() {
 		adStatus = 0;
-		adLoader = new AdLoader(this, adContainer, this,registerThemeReceiver());
+		adLoader = new AdLoader(this, adContainer, this,getBannerPlacementId());
 		adLoader.load();
 	}
 
 	public void attachAdContainer(ViewGroup container) {
 		adContainer = container;
-		showPermissionRationale();
+		loadBanner();
 	}
 
 	@Override
@@ -35,7 +35,6 @@ public abstract class BaseAdLoaderActivity extends BaseActivity implements AdLoa
 
 	@Override
 	public void onAdFailedToLoad() {
-		int status = adStatus;
 	}
 
 	@Override
@@ -47,7 +46,7 @@ public abstract class BaseAdLoaderActivity extends BaseActivity implements AdLoa
 		}
 	}
 
-	public abstract String registerThemeReceiver();
+	public abstract String getBannerPlacementId();
 	@Override
 	protected void onResume() {
 		super.onResume();

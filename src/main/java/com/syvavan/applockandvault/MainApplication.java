@@ -66,7 +66,7 @@ public class MainApplication extends Application {
 
         // On API 17+ this calls the static UserManager.get(Context) by reflection. Any failure is
         // printed and ignored so startup continues.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Class<?> myClass = UserManager.class;
                 Method method = myClass.getMethod("get", Context.class);
@@ -164,7 +164,7 @@ public class MainApplication extends Application {
 
         // On API 26+ the extra actions and the package-added receiver are registered here at
         // runtime.
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             filter.addAction(Intent.ACTION_USER_PRESENT);
             filter.addAction("com.syvavan.applockandvault.open");
             IntentFilter newApp = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
@@ -224,24 +224,23 @@ public class MainApplication extends Application {
      * files dir when no path is set. Returns null when the file does not exist.
      */
     public static Bitmap loadBackground(Context context) {
-        File tmp = null;
+        File bgFile = null;
 
         String file = AppPreferences.getInstance(context).getBgFile();
         if (TextUtils.isEmpty(file)) {
-            tmp = new File(context.getFilesDir(), "bg.jpg");
+            bgFile = new File(context.getFilesDir(), "bg.jpg");
         } else {
-            tmp = new File(file);
+            bgFile = new File(file);
         }
 
-        if (!tmp.exists()) {
+        if (!bgFile.exists()) {
             return null;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         // RGB_565 uses 2 bytes per pixel instead of 4. This halves the memory of a full-screen
         // background that needs no alpha.
         options.inPreferredConfig = Bitmap.Config.RGB_565;
-        Bitmap bm = BitmapFactory.decodeFile(tmp.getAbsolutePath(), options);
-        return bm;
+        return BitmapFactory.decodeFile(bgFile.getAbsolutePath(), options);
 
 
     }

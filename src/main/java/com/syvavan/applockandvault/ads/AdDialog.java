@@ -82,7 +82,7 @@ public class AdDialog {
     }
 
     /**
-     * Binds a loaded native ad to the native_banner_ad_unit layout, as BaseAdActivity2 does for
+     * Binds a loaded native ad to the native_banner_ad_unit layout, as BaseBannerAdActivity does for
      * its banner.
      */
     static View createAdView(Activity activity, NativeBannerAd ad) {

@@ -19,6 +19,7 @@ import android.view.animation.AnimationUtils;
 import android.webkit.MimeTypeMap;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -27,7 +28,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.syvavan.applockandvault.AnalyticsLogger;
 import com.syvavan.applockandvault.AppPreferences;
-import com.syvavan.applockandvault.BaseAdActivity2;
+import com.syvavan.applockandvault.BaseBannerAdActivity;
 import com.syvavan.applockandvault.R;
 import com.syvavan.applockandvault.ads.AdHandle;
 import com.syvavan.applockandvault.ads.InterstitialAdListener;
@@ -49,7 +50,7 @@ import java.util.List;
  * Hosts the photo and video tabs of the vault, gates the add button behind storage permission and
  * interstitial ads, and rebuilds the vault table from files on disk when it is missing or empty.
  */
-public class VaultActivity extends BaseAdActivity2 {
+public class VaultActivity extends BaseBannerAdActivity {
 
     private Handler handler = new Handler();
     ViewPager viewPager;
@@ -77,7 +78,7 @@ public class VaultActivity extends BaseAdActivity2 {
             public void onClick(View view) {
                 // The picker opens only with write permission. If an interstitial is shown first,
                 // pendingAction makes onAdClosed open the picker once the ad is dismissed.
-                if (androidx.core.content.ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     if (adManager.showInterstitial(false)) {
                         pendingAction = 1;
                         return;
@@ -330,12 +331,12 @@ public class VaultActivity extends BaseAdActivity2 {
     }
 
     @Override
-    public long showPermissionRationale() {
+    public long getInMobiPlacementId() {
         return 1578538663029L;
     }
 
     @Override
-    public String registerThemeReceiver() {
+    public String getNativeBannerPlacementId() {
         return "YOUR_PLACEMENT_ID";
     }
 

@@ -35,7 +35,7 @@ import java.util.Map;
  * InMobi when MoPub fails. Each step clears the container before adding its own view, so only one
  * network's banner is shown at a time.
  */
-public abstract class BaseAdActivity2 extends BaseActivity {
+public abstract class BaseBannerAdActivity extends BaseActivity {
 	protected ViewGroup bannerContainer;
 
 	protected InMobiBanner inMobiBanner;
@@ -43,8 +43,8 @@ public abstract class BaseAdActivity2 extends BaseActivity {
 	private AdView facebookBanner;
 	private NativeBannerAd nativeBannerAd;
 
-	public abstract String registerThemeReceiver();
-	public abstract long showPermissionRationale();
+	public abstract String getNativeBannerPlacementId();
+	public abstract long getInMobiPlacementId();
 	public abstract String getMoPubAdUnitId();
 
 	/**
@@ -57,8 +57,8 @@ public abstract class BaseAdActivity2 extends BaseActivity {
 			nativeBannerAd = null;
 		}
 		this.bannerContainer = container;
-		// The value from registerThemeReceiver() is passed as the Facebook placement id.
-		nativeBannerAd = new NativeBannerAd(appContext, registerThemeReceiver());
+		// The value from getNativeBannerPlacementId() is passed as the Facebook placement id.
+		nativeBannerAd = new NativeBannerAd(appContext, getNativeBannerPlacementId());
 		nativeBannerAd.setAdListener(new NativeAdListener() {
 			@Override
 			public void onMediaDownloaded(Ad ad) {}
@@ -108,8 +108,8 @@ public abstract class BaseAdActivity2 extends BaseActivity {
 
 	private void loadInMobiBanner(final ViewGroup container) {
 		container.removeAllViews();
-		// The long from showPermissionRationale() is passed as the InMobi placement id.
-		inMobiBanner = new InMobiBanner(this, showPermissionRationale());
+		// The long from getInMobiPlacementId() is passed as the InMobi placement id.
+		inMobiBanner = new InMobiBanner(this, getInMobiPlacementId());
 		inMobiBanner.setListener(new BannerAdEventListener() {
 			@Override
 			public void onAdLoadSucceeded(InMobiBanner inMobiBanner) {
@@ -248,9 +248,9 @@ public abstract class BaseAdActivity2 extends BaseActivity {
 			public void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode) {
 				AppLog.error("MoPub","onBannerFailed "+errorCode.toString());
 				// The failed MoPub view is destroyed before InMobi takes over the same container.
-				if (BaseAdActivity2.this.moPubBanner != null) {
-					BaseAdActivity2.this.moPubBanner.destroy();
-					BaseAdActivity2.this.moPubBanner = null;
+				if (BaseBannerAdActivity.this.moPubBanner != null) {
+					BaseBannerAdActivity.this.moPubBanner.destroy();
+					BaseBannerAdActivity.this.moPubBanner = null;
 				}
 				container.setVisibility(View.GONE);
 				if (isActive)loadInMobiBanner(container);
