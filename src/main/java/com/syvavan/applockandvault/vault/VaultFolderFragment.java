@@ -193,11 +193,11 @@ public class VaultFolderFragment extends BaseFragment {
     //将选择的文件移到目标文件夹
     private void showMoveDialog() {
         List<VaultItem> folderNames = DBAdapter.instance(context).getFolderNames(type);
-        Iterator iterator = folderNames.listIterator();
+        Iterator<VaultItem> iterator = folderNames.listIterator();
 
         //移除当前文件夹和没有名字的文件夹
         while (iterator.hasNext()) {
-            VaultItem item = (VaultItem) iterator.next();
+            VaultItem item = iterator.next();
             if (item.folderName.equals(folderName) || TextUtils.isEmpty(item.folderName)) {
                 iterator.remove();
             }
@@ -322,13 +322,13 @@ public class VaultFolderFragment extends BaseFragment {
         adapter.notifyDataSetChanged();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private Bitmap extractVideoFrame(VaultItem item) {
         Bitmap bitmap = null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         item.state = 1;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 retriever.setDataSource(new RandomAccessDataSource(
                         new RandomAccessFile(item.path, "r")));
             } else {
@@ -390,7 +390,7 @@ public class VaultFolderFragment extends BaseFragment {
         return count;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static class RandomAccessDataSource extends MediaDataSource {
         private RandomAccessFile file;
 
@@ -696,8 +696,8 @@ public class VaultFolderFragment extends BaseFragment {
             public ItemHolder(VaultItemView itemView) {
                 super(itemView);
                 checkableView = itemView;
-                thumbnailView = (ImageView) itemView.findViewById(R.id.image);
-                durationView = (TextView) itemView.findViewById(R.id.tvDuration);
+                thumbnailView = itemView.findViewById(R.id.image);
+                durationView = itemView.findViewById(R.id.tvDuration);
                 if (type == 1) {
                     durationView.setVisibility(View.VISIBLE);
                 }

@@ -61,9 +61,9 @@ public class GoogleDriveService {
      */
     public void initialize() throws IOException {
         for (File file : listFilesInFolder("root")) {
-            if (isSupported(file) && PHOTO_FOLDER_NAME.equals(file.getName())) {
+            if (isFolder(file) && PHOTO_FOLDER_NAME.equals(file.getName())) {
                 photoFolderId = file.getId();
-            } else if (isSupported(file) && VIDEO_FOLDER_NAME.equals(file.getName())) {
+            } else if (isFolder(file) && VIDEO_FOLDER_NAME.equals(file.getName())) {
                 videoFolderId = file.getId();
             }
         }
@@ -87,7 +87,7 @@ public class GoogleDriveService {
     /**
      * True for a folder: folders under a root folder are vault folders, other entries are files.
      */
-    public static boolean isSupported(File file) {
+    public static boolean isFolder(File file) {
         return FOLDER_MIME_TYPE.equals(file.getMimeType());
     }
 

@@ -103,8 +103,7 @@ public class GoogleDriveUploadFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.upload_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.upload_fragment, container, false);
     }
 
     /**
@@ -273,47 +272,47 @@ public class GoogleDriveUploadFragment extends BaseFragment {
         // the catch in LoadFilesTask.
         for (int i = 0; i < photoFiles.size(); i++) {
             File file = photoFiles.get(i);
-            if(!GoogleDriveService.isSupported(file)) {
+            if(!GoogleDriveService.isFolder(file)) {
                 continue;
             }
 
-            String photoName = file.getName();
-            String folder_id = file.getId();
+            String folderName = file.getName();
+            String folderId = file.getId();
 
-            SyncFolder syncFolder = folderMap.get("p_" + photoName);
+            SyncFolder syncFolder = folderMap.get("p_" + folderName);
             if (syncFolder == null) {
                 syncFolder = new SyncFolder();
-                syncFolder.name = photoName;
+                syncFolder.name = folderName;
                 syncFolder.type = 0;
 
-                folderMap.put("p_" + photoName, syncFolder);
+                folderMap.put("p_" + folderName, syncFolder);
             }
-            syncFolder.id = folder_id;
+            syncFolder.id = folderId;
 
-            List<File> fileList = driveService.listFilesInFolder(folder_id);
+            List<File> fileList = driveService.listFilesInFolder(folderId);
 
             addDriveFiles(fileList, syncFolder);
         }
 
         for (int i = 0; i < videoFiles.size(); i++) {
             File file = videoFiles.get(i);
-            if(!GoogleDriveService.isSupported(file)) {
+            if(!GoogleDriveService.isFolder(file)) {
                 continue;
             }
-            String videoName = file.getName();
-            String folder_id = file.getId();
+            String folderName = file.getName();
+            String folderId = file.getId();
 
-            SyncFolder syncFolder = folderMap.get("v_" + videoName);
+            SyncFolder syncFolder = folderMap.get("v_" + folderName);
             if (syncFolder == null) {
                 syncFolder = new SyncFolder();
                 syncFolder.type = 1;
-                syncFolder.name = videoName;
+                syncFolder.name = folderName;
 
-                folderMap.put("v_" + videoName, syncFolder);
+                folderMap.put("v_" + folderName, syncFolder);
             }
-            syncFolder.id = folder_id;
+            syncFolder.id = folderId;
 
-            List<File> fileList = driveService.listFilesInFolder(folder_id);
+            List<File> fileList = driveService.listFilesInFolder(folderId);
 
             addDriveFiles(fileList, syncFolder);
 
@@ -410,8 +409,8 @@ public class GoogleDriveUploadFragment extends BaseFragment {
 
                     Integer orientation = exifInterface.getTagIntValue(ExifInterface.TAG_ORIENTATION);
                     if (orientation != null) {
-                        int mRotation = ExifInterface.getRotationForOrientationValue(orientation.shortValue());
-                        bitmap = BitmapUtils.rotateBitmap(mRotation, bitmap);
+                        int rotation = ExifInterface.getRotationForOrientationValue(orientation.shortValue());
+                        bitmap = BitmapUtils.rotateBitmap(rotation, bitmap);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -466,8 +465,7 @@ public class GoogleDriveUploadFragment extends BaseFragment {
             // create a new view
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.upload_folder_item, parent, false);
-            FolderAdapter.FolderViewHolder vh = new FolderAdapter.FolderViewHolder(v);
-            return vh;
+            return new FolderAdapter.FolderViewHolder(v);
         }
 
         @Override
@@ -705,8 +703,8 @@ public class GoogleDriveUploadFragment extends BaseFragment {
         for (int j = 0; j < files.size(); j++) {
             File file = files.get(j);
 
-            // entries accepted by isSupported are handled as folders in matchDriveFiles
-            if(GoogleDriveService.isSupported(file)) {
+            // folders are handled in matchDriveFiles
+            if(GoogleDriveService.isFolder(file)) {
                 continue;
             }
 
@@ -715,9 +713,9 @@ public class GoogleDriveUploadFragment extends BaseFragment {
             // The scan does not stop at the first hit, so with duplicate local names the last
             // matching index wins and only that one item is removed.
             for (int p = 0; p < syncFolder.items.size(); p++) {
-                java.io.File _file = new java.io.File(syncFolder.items.get(p).path);
+                java.io.File localFile = new java.io.File(syncFolder.items.get(p).path);
 
-                if (name.equals(_file.getName())) {
+                if (name.equals(localFile.getName())) {
                     pendingIndex = p;
                 }
             }
@@ -915,7 +913,7 @@ public class GoogleDriveUploadFragment extends BaseFragment {
                         File ret = driveService.uploadFile(parentId, DocumentFile.fromFile(file), progressHandler);
                         if (ret != null) {
                             transferItem.status = 0; // 0: done
-                            folder.items.remove((vaultItem));
+                            folder.items.remove(vaultItem);
 
                             this.publishProgress(transferItem);
                         } else {
@@ -979,8 +977,8 @@ public class GoogleDriveUploadFragment extends BaseFragment {
 
                     }
 
-                } catch (Exception fne) {
-                    fne.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -996,7 +994,7 @@ public class GoogleDriveUploadFragment extends BaseFragment {
             currentTransfer = transferItem[0];
 
             if (GoogleDriveUploadFragment.this.isAdded()) {
-                SyncFolder.TransferItem transfer = (SyncFolder.TransferItem) transferItem[0];
+                SyncFolder.TransferItem transfer = transferItem[0];
                 // Status 1, in progress, only redraws the row. Done (0) and failed (-1) both
                 // advance folder.progress, so the counter counts attempts, not successes.
                 if (transfer.status > 0) {
