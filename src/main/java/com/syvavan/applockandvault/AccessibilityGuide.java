@@ -43,7 +43,7 @@ public class AccessibilityGuide {
 		activity.getLayoutInflater().inflate(R.layout.access_guide, overlayView);
 		// Before API 26 the overlay uses TYPE_SYSTEM_ALERT. From API 26 TYPE_APPLICATION_OVERLAY
 		// is the type for app overlays. Both need the draw-over-apps grant.
-		if(Build.VERSION.SDK_INT < 26){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
 			layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		}else{
 			layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
@@ -73,7 +73,7 @@ public class AccessibilityGuide {
 
 		overlayView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
-			public boolean onKey(View view, int i, KeyEvent keyEvent) {
+			public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
 				removeAccessibilityOverlay();
 				// Returning false lets the key, for example back, still be handled after the
 				// overlay is removed.
@@ -85,7 +85,7 @@ public class AccessibilityGuide {
 
 	private Dialog createEnableDialog() {
 		View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_view, null);
-		Button btnEnable = (Button) dialogView.findViewById(R.id.btnEnable);
+		Button btnEnable = dialogView.findViewById(R.id.btnEnable);
 		final Dialog dialog = new Dialog(activity, R.style.CustomBtnDialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(dialogView, new ViewGroup.LayoutParams(
@@ -127,7 +127,7 @@ public class AccessibilityGuide {
 				public void run() {
 					// Below API 23 no runtime overlay grant exists, so the overlay is shown.
 					// Without the grant, a toast is shown instead.
-					if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)) {
 						showAccessibilityOverlay();
 					} else {
 						Toast.makeText(context, R.string.accessibility_open_guide, Toast.LENGTH_LONG).show();

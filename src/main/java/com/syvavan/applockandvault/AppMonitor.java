@@ -49,8 +49,6 @@ public class AppMonitor {
         activityManager = (ActivityManager)
                 cxt.getSystemService(Context.ACTIVITY_SERVICE);
 
-        PackageManager pm = cxt.getPackageManager();
-
         IntentFilter flt = new IntentFilter(Intent.ACTION_SCREEN_ON);
         flt.addAction(Intent.ACTION_SCREEN_OFF);
         screenReceiver = new ScreenStateReceiver();
@@ -79,8 +77,7 @@ public class AppMonitor {
     private String getForegroundPackage() {
         String currentApp = "";
         long now = System.currentTimeMillis();
-        long now_date = now;
-        List<UsageStats> result = this.usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY,now_date-1000L,now);
+        List<UsageStats> result = this.usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY,now-1000L,now);
         if (result != null) {
             //the most recently used entry is the foreground candidate
             SortedMap<Long,UsageStats> mySortedMap = new TreeMap<Long,UsageStats>();
@@ -100,16 +97,16 @@ public class AppMonitor {
         }
         if (!TextUtils.isEmpty(currentApp) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                UsageEvents usageEvents = this.usageStatsManager.queryEvents(now_date-1000L, now);
+                UsageEvents usageEvents = this.usageStatsManager.queryEvents(now-1000L, now);
                 UsageEvents.Event localEvent = new UsageEvents.Event();
                 String candidate = currentApp;
                 while (usageEvents.hasNextEvent()) {
                     usageEvents.getNextEvent(localEvent);
-                    int t = localEvent.getEventType();
-                    String p = localEvent.getPackageName();
-                    AppLog.warn("AppMonitor"," activity "+" localEvent p = " + p + " t=" + t);
-                    if (candidate.equals(localEvent.getPackageName()) && (t == UsageEvents.Event.MOVE_TO_FOREGROUND
-                            || t == UsageEvents.Event.MOVE_TO_BACKGROUND)) {
+                    int eventType = localEvent.getEventType();
+                    String eventPackage = localEvent.getPackageName();
+                    AppLog.warn("AppMonitor"," activity "+" localEvent p = " + eventPackage + " t=" + eventType);
+                    if (candidate.equals(localEvent.getPackageName()) && (eventType == UsageEvents.Event.MOVE_TO_FOREGROUND
+                            || eventType == UsageEvents.Event.MOVE_TO_BACKGROUND)) {
                         //the last foreground or background event of the candidate package decides,
                         //so a move between two of its activities keeps it in front
                         if (localEvent.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND &&
@@ -158,14 +155,14 @@ public class AppMonitor {
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static boolean hasUsageStatsPermission(Context context) {
         boolean granted = false;
         try {
-            ApplicationInfo e = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             int mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                     e.uid, e.packageName);
+                     appInfo.uid, appInfo.packageName);
             if (mode == AppOpsManager.MODE_ALLOWED) {
                 granted = true;
             }
@@ -219,8 +216,7 @@ public class AppMonitor {
         @Override
         public void run() {
             String currentApp;
-            long now = System.currentTimeMillis();
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 currentApp = getTopActivityPackage(context);
             } else {
                 currentApp = getForegroundPackage();

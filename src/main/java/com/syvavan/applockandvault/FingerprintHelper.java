@@ -2,7 +2,6 @@ package com.syvavan.applockandvault;
 
 import android.Manifest;
 import android.annotation.TargetApi;
-import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
@@ -46,7 +45,7 @@ public class FingerprintHelper {
 	private FingerprintCallback listener;
 	private static String KEY_ALIAS = "eal_unlock_key";
 
-	FingerprintCallback2 authCallback;
+	AuthCallback authCallback;
 	private FingerprintManager.CryptoObject cryptoObject;
 	private FingerprintManager fingerprintManager;
 	private KeyStore keyStore;
@@ -149,15 +148,13 @@ public class FingerprintHelper {
 
 
 
-		KeyguardManager keyguardManager = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
-
 		if (!isFingerprintEnrolled()) return;
 
 		try {
 			createKey();
 			if (initCipher()) {
 				cryptoObject = new FingerprintManager.CryptoObject(cipher);
-				authCallback = new FingerprintCallback2(context);
+				authCallback = new AuthCallback(context);
 				// Each call makes a new callback with its own CancellationSignal, and only the
 				// latest one can be cancelled through cancelAuthentication.
 				authCallback.startListening(fingerprintManager, cryptoObject);
@@ -174,12 +171,12 @@ public class FingerprintHelper {
 		}
 	}
 
-	class FingerprintCallback2 extends FingerprintManager.AuthenticationCallback {
+	class AuthCallback extends FingerprintManager.AuthenticationCallback {
 		private Context context;
 		private CancellationSignal cancellationSignal;
 		private boolean cancelled = false;
 
-		public FingerprintCallback2(Context context) {
+		public AuthCallback(Context context) {
 			this.context = context;
 		}
 

@@ -30,8 +30,6 @@ import com.syvavan.applockandvault.lock.LockFragmentListener;
 import com.syvavan.applockandvault.lock.PinLockController;
 import com.syvavan.applockandvault.settings.cover.ForceCloseFragment;
 
-import java.util.HashMap;
-
 /**
  * Lock screen shown over another app named by the "packageName" extra; it owns the unlock flow,
  * break-in photo capture and the per-session BreakInItem record.
@@ -104,8 +102,7 @@ public class LockActivity extends BaseActivity
         PackageManager pm = getPackageManager();
         try {
             PackageInfo packageInfo = pm.getPackageInfo(pkg, 0);
-            String label = packageInfo.applicationInfo.loadLabel(pm).toString();
-            return label;
+            return packageInfo.applicationInfo.loadLabel(pm).toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -164,12 +161,12 @@ public class LockActivity extends BaseActivity
     //キャンセルボタン
     @Override
     public void onIgnore() {
-        registerThemeReceiver();
+        goHome();
     }
 
     @Override
     public void onBackPressed() {
-        registerThemeReceiver();
+        goHome();
     }
 
     @Override
@@ -177,9 +174,9 @@ public class LockActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         packageName = getIntent().getStringExtra("packageName");
         if (isShowWhenLocked(getIntent())) {
-            // Sets a raw window flag only when the launching intent asked for "needShowWhenLock";
+            // Sets FLAG_SHOW_WHEN_LOCKED only when the launching intent asked for "needShowWhenLock";
             // showWhenLocked remembers this so onNewIntent can tell when the mode changes.
-            getWindow().addFlags(0x00080000);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             showWhenLocked = true;
         }
         if (AppPreferences.getInstance(appContext).isDarkTheme()) {
@@ -234,7 +231,6 @@ public class LockActivity extends BaseActivity
             fragment = (BaseFragment) getFragmentManager().findFragmentById(R.id.fragment);
         }
         applyBackground(false);
-        boolean isShowingCover = fragment instanceof ForceCloseFragment;
     }
 
     @Override
@@ -349,7 +345,7 @@ public class LockActivity extends BaseActivity
     }
 
     // Goes to the home screen and closes the lock screen
-    public void registerThemeReceiver() {
+    public void goHome() {
         try {
             Intent homeIntent = new Intent(Intent.ACTION_MAIN);
             homeIntent.addCategory(Intent.CATEGORY_HOME);
@@ -365,10 +361,10 @@ public class LockActivity extends BaseActivity
      * Makes the status and navigation bars transparent so the wallpaper can draw behind them; on
      * API 19-20 only the translucent status flag is applied.
      */
-    protected void showPermissionRationale() {
-        if (Build.VERSION.SDK_INT >= 19) {
+    protected void setTransparentSystemBars() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.clearFlags(
                         WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
@@ -387,7 +383,7 @@ public class LockActivity extends BaseActivity
 
     //フルスクリーン
     public void setFullscreen() {
-        showPermissionRationale();
+        setTransparentSystemBars();
         frameLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |

@@ -58,8 +58,8 @@ public class LockFloatWindow implements LockFragmentListener {
         windowManager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
     }
 
-    private void setupPatternLock(View container) {
-        PatternView patternView = (PatternView) container.findViewById(R.id.pl_pattern);
+    private void setupPatternLock(View lockView) {
+        PatternView patternView = (PatternView) lockView.findViewById(R.id.pl_pattern);
         new PatternSettingController.PatternLockListener(context, patternView, this);
     }
 
@@ -160,16 +160,16 @@ public class LockFloatWindow implements LockFragmentListener {
                 return;
             }
             Bitmap bitmap = wallpaperDrawable.getBitmap();
-            float radio = (float) bitmap.getWidth() * 1.0F / bitmap.getHeight();
+            float ratio = (float) bitmap.getWidth() * 1.0F / bitmap.getHeight();
 
             DisplayMetrics d_metrics = context.getResources().getDisplayMetrics();
             float screenWidth = d_metrics.widthPixels;
             float screenHeight = d_metrics.heightPixels;
-            float screenRadio = screenWidth * 1.0F / screenHeight;
+            float screenRatio = screenWidth * 1.0F / screenHeight;
             // When the aspect ratios differ by less than 0.1, the wallpaper is used as is. For
             // example, a 1080x2340 wallpaper has ratio 0.462 and a 1080x2400 screen has 0.45, a
             // gap of 0.012.
-            if (Math.abs(radio - screenRadio) < 0.1F) {
+            if (Math.abs(ratio - screenRatio) < 0.1F) {
                 container.setBackgroundDrawable(wallpaperDrawable);
 
             } else {
@@ -180,7 +180,7 @@ public class LockFloatWindow implements LockFragmentListener {
                 // 1024x2276.
                 if (width > 1024) {
                     width = 1024;
-                    height = Math.round(width * 1f / screenRadio);
+                    height = Math.round(width * 1f / screenRatio);
                 }
 
                 Bitmap scaleBitmap = com.syvavan.applockandvault.util.BitmapUtils.scaleAndCrop(bitmap, width, height);
@@ -235,7 +235,7 @@ public class LockFloatWindow implements LockFragmentListener {
                 params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             }
         } else {
-            if (Build.VERSION.SDK_INT < 20) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                 params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
             } else {
                 params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
@@ -243,7 +243,7 @@ public class LockFloatWindow implements LockFragmentListener {
         }
 
         if (AppPreferences.getInstance(context).isShowBackground()) {
-            params.flags = params.FLAG_LAYOUT_IN_SCREEN;
+            params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         }
 
 
@@ -319,8 +319,8 @@ public class LockFloatWindow implements LockFragmentListener {
         shown = false;
     }
 
-    private void setupPinLock(View container) {
-        new PinLockController.PinLockListener(context, container, this);
+    private void setupPinLock(View lockView) {
+        new PinLockController.PinLockListener(context, lockView, this);
 
     }
 

@@ -249,9 +249,9 @@ public class MainService extends Service implements AppMonitor.ForegroundListene
                     break;
                 case 6:
                     settings.setPatternLockEnabled(true);
-                    Notification notification2 = AppUtils.showLockNotification(context);
-                    if (notification2 != null) {
-                        startForeground(1, notification2);
+                    Notification enabledNotification = AppUtils.showLockNotification(context);
+                    if (enabledNotification != null) {
+                        startForeground(1, enabledNotification);
                     }
                     QuickSwitchWidget.updateWidgets(context);
                     Toast.makeText(context, R.string.lock_on, Toast.LENGTH_SHORT).show();
@@ -262,9 +262,9 @@ public class MainService extends Service implements AppMonitor.ForegroundListene
                 case 7:
                 case 8:
                     if (settings.shouldShowNotification()) {
-                        Notification notification1 = AppUtils.showLockNotification(context);
-                        if (notification1 != null) {
-                            startForeground(1, notification1);
+                        Notification updatedNotification = AppUtils.showLockNotification(context);
+                        if (updatedNotification != null) {
+                            startForeground(1, updatedNotification);
                         }
 
                     }
@@ -283,9 +283,9 @@ public class MainService extends Service implements AppMonitor.ForegroundListene
     }
 
     public static Intent createCommandIntent(Context context, int command) {
-        Intent intent1 = new Intent(context, MainService.class);
-        intent1.putExtra("command", command);
-        return intent1;
+        Intent intent = new Intent(context, MainService.class);
+        intent.putExtra("command", command);
+        return intent;
     }
 
     /**
@@ -480,7 +480,6 @@ public class MainService extends Service implements AppMonitor.ForegroundListene
                     Collections.addAll(paths, files);
                 }
 
-                String body1 = body.toString();
                 String subject = getString(R.string.app_name) + " " + getString(R.string.break_in);
                 String[] files = paths.toArray(new String[]{});
 
@@ -488,7 +487,7 @@ public class MainService extends Service implements AppMonitor.ForegroundListene
                 EmailSender sender = new EmailSender(this.context, settings.getSenderEmail(),  settings.getRecipientEmail());
                 boolean sendResult = false;
                 if (sender.connect()) {
-                    sendResult = sender.sendEmail(subject, body1, files);
+                    sendResult = sender.sendEmail(subject, body.toString(), files);
                     if (sendResult) {
                         AnalyticsLogger.getInstance(context).logEvent(AnalyticsLogger.sendBreakinEmailSuccessEvent);
                         // Records are marked uploaded using the id of the first item.

@@ -29,7 +29,7 @@ public class MyLockActivity extends LockActivity {
     private boolean openedFromCall=false;
 
     // Returns whether an unlock gesture has been stored
-    private boolean showFragment(){
+    private boolean hasUnlockGesture(){
         GestureLibrary gestureLibrary = GestureLibraries.fromPrivateFile(appContext, "gestureStore");
         gestureLibrary.load();
         ArrayList<Gesture> gestures = gestureLibrary.getGestures("unlock");
@@ -70,7 +70,7 @@ public class MyLockActivity extends LockActivity {
         getMenuInflater().inflate(R.menu.menu_lock, menu);
         // Modes with no stored secret are removed outright; onPrepareOptionsMenu later only
         // toggles visibility of whatever items remain.
-        if(!showFragment()){
+        if(!hasUnlockGesture()){
             menu.removeItem(R.id.menu_gesture_mode);
         }
         if(TextUtils.isEmpty(AppPreferences.getInstance(appContext).getPinCode())){

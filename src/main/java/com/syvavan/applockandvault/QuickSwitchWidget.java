@@ -62,9 +62,8 @@ public class QuickSwitchWidget extends AppWidgetProvider {
         intent.setAction(QUICK_SWITCH_WIDGET_CLICK_ACTION);
         // Request code 0 with FLAG_CANCEL_CURRENT replaces any previous click intent, so every
         // widget shares a single current one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
+        return PendingIntent.getBroadcast(context,
                 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        return pendingIntent;
     }
 
     private void updateWidget(Context context) {
@@ -73,12 +72,12 @@ public class QuickSwitchWidget extends AppWidgetProvider {
         if (views == null)
             return;
 
-        AppWidgetManager gm = AppWidgetManager.getInstance(context);
-        if (gm == null)
+        AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
+        if (widgetManager == null)
             return;
 
         // Updates all instances by component, ignoring the ids passed to onUpdate.
-        gm.updateAppWidget(widgetComponent, views);
+        widgetManager.updateAppWidget(widgetComponent, views);
     }
 
     private static final String QUICK_SWITCH_WIDGET_CLICK_ACTION = "click_widget";
@@ -98,13 +97,13 @@ public class QuickSwitchWidget extends AppWidgetProvider {
         this.context = context;
         // On API 26+, with the notification turned off, only the widgets are refreshed; otherwise
         // the service starts, when a pattern exists, so the notification appears.
-        if (Build.VERSION.SDK_INT >= 26 && !AppPreferences.getInstance(context).shouldShowNotification()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !AppPreferences.getInstance(context).shouldShowNotification()) {
             updateWidgets(context);
         } else {
             if (PatternUtils.hasPattern(context)) {
                 // Starting a plain background service fails from the background on API 26+, so the
                 // foreground variant is used there.
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     context.startService(MainService.createCommandIntent(context, 0));
                 } else {
                     ContextCompat.startForegroundService(context, MainService.createCommandIntent(context, 0));

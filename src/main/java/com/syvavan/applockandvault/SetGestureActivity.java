@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -49,7 +48,6 @@ public class SetGestureActivity extends BaseActivity implements GestureOverlayVi
 
     private void initViews() {
         messageText = (TextView) findViewById(R.id.pl_message_text);
-        LinearLayout buttonContainer = (LinearLayout) findViewById(R.id.pl_button_container);
 
         leftButton = (Button) findViewById(R.id.pl_left_button);
         rightButton = (Button) findViewById(R.id.pl_right_button);
@@ -105,7 +103,7 @@ public class SetGestureActivity extends BaseActivity implements GestureOverlayVi
                 throw new IllegalStateException("expected ui stage " + Stage.ConfirmCorrect
                         + " when button is " + RightButtonState.Confirm);
             }
-            completeAgreement();
+            saveGesture();
         }
     }
 
@@ -138,8 +136,7 @@ public class SetGestureActivity extends BaseActivity implements GestureOverlayVi
 
             case Confirm:
             case ConfirmWrong:
-                boolean matches = matchesUnlockGesture(gesture);
-                if (matches) {
+                if (matchesUnlockGesture(gesture)) {
                     setStage(Stage.ConfirmCorrect);
                 } else {
                     setStage(Stage.ConfirmWrong);
@@ -152,8 +149,8 @@ public class SetGestureActivity extends BaseActivity implements GestureOverlayVi
         }
     }
 
-    protected void registerThemeReceiver() {
-        showPermissionRationale();
+    protected void postClearGesture() {
+        cancelClearGesture();
         // A wrong confirmation stays on screen for 2 seconds, then fades; any earlier pending
         // clear is cancelled first so only one runs.
         gestureOverlay.postDelayed(clearRunnable, 2000);
@@ -168,7 +165,7 @@ public class SetGestureActivity extends BaseActivity implements GestureOverlayVi
     /**
      * Cancel clearing of the gesture view.
      */
-    protected void showPermissionRationale() {
+    protected void cancelClearGesture() {
         gestureOverlay.removeCallbacks(clearRunnable);
     }
 
@@ -193,7 +190,7 @@ public class SetGestureActivity extends BaseActivity implements GestureOverlayVi
         return this.getResources().getColor(colorRes);
     }
 
-    private void completeAgreement() {
+    private void saveGesture() {
         // Saving happens only here, after a correct confirmation.
         gestureLibrary.save();
         Toast.makeText(this, R.string.gesture_saved, Toast.LENGTH_SHORT).show();
@@ -232,7 +229,7 @@ public class SetGestureActivity extends BaseActivity implements GestureOverlayVi
                 break;
 
             case ConfirmWrong:
-                registerThemeReceiver();
+                postClearGesture();
                 break;
 
             case ConfirmCorrect:
@@ -276,8 +273,8 @@ public class SetGestureActivity extends BaseActivity implements GestureOverlayVi
         gestureImageView.setImageBitmap(bitmap);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams
                 (android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-        int xPos = (int) Math.round(dx - (strokeWidth / 2f));
-        int yPos = (int) Math.round(dy - (strokeWidth / 2f));
+        int xPos = Math.round(dx - (strokeWidth / 2f));
+        int yPos = Math.round(dy - (strokeWidth / 2f));
         lp.leftMargin = xPos;
         lp.topMargin = yPos;
         lp.gravity = Gravity.LEFT;

@@ -32,7 +32,7 @@ public class SetPinActivity extends BaseActivity{
     private int step = 0;
 
 
-    private void registerThemeReceiver() {
+    private void initViews() {
         messageText = (TextView) findViewById(R.id.pl_message_text);
         messageText.setText(R.string.set_pin_code);
         leftButton = (Button) findViewById(R.id.pl_left_button);
@@ -40,7 +40,7 @@ public class SetPinActivity extends BaseActivity{
         rightButton.setEnabled(false);
         leftButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showPermissionRationale();
+                cancel();
             }
         });
         rightButton.setOnClickListener(new View.OnClickListener() {
@@ -57,7 +57,7 @@ public class SetPinActivity extends BaseActivity{
         pinLockView.setShowDeleteButton(true);
     }
 
-    private void showPermissionRationale() {
+    private void cancel() {
         setResult(RESULT_CANCELED);
         finish();
     }
@@ -113,7 +113,7 @@ public class SetPinActivity extends BaseActivity{
         setTitle(R.string.pref_title_set_pin_code);
         changeUnlockMode = getIntent().getBooleanExtra("change_unlock_mode", false);
         vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
-        registerThemeReceiver();
+        initViews();
     }
 
     private PinLockListener pinListener = new PinLockListener() {

@@ -18,12 +18,12 @@ public class SplashActivity extends BaseActivity {
      */
     boolean needUpdate = false;
 
-    private void registerThemeReceiver() {
+    private void openGuide() {
         startActivity(new Intent(SplashActivity.this, GuideActivity.class));
         finish();
     }
 
-    private void showPermissionRationale() {
+    private void openLock() {
         startActivity(new Intent(SplashActivity.this, MyLockActivity.class)
                 .putExtra("packageName", getPackageName()));
         finish();
@@ -55,9 +55,9 @@ public class SplashActivity extends BaseActivity {
         }
         // With a pattern set, the lock screen opens; without one, the guide does.
         if (PatternUtils.hasPattern(this)) {
-            showPermissionRationale();
+            openLock();
         } else {
-            registerThemeReceiver();
+            openGuide();
         }
     }
 

@@ -22,10 +22,10 @@ public class StartReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT < 26 || AppPreferences.getInstance(context).shouldShowNotification()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || AppPreferences.getInstance(context).shouldShowNotification()) {
             if (PatternUtils.hasPattern(context)) {
                 //Start main service
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     context.startService(MainService.createCommandIntent(context,
                             0));
                 } else {
@@ -35,7 +35,7 @@ public class StartReceiver extends BroadcastReceiver {
             }
         }
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 MyJobService.JobStarter jobStarter = new MyJobService.JobStarter(context);
                 jobStarter.start();
             }
@@ -48,7 +48,7 @@ public class StartReceiver extends BroadcastReceiver {
                 MainService.unlockedApps.clear();
             }
             if (MyAccessibilityService.isServiceEnabled(context)) {
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     context.startService(MainService.createCommandIntent(context,
                             12));
                 } else {
@@ -59,10 +59,10 @@ public class StartReceiver extends BroadcastReceiver {
                 || Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
             //Procedure of screen reopen
             if (MainApplication.getInstance().isResumed()) {
-                String currentPkg = BaseActivity.currentActivityName;
+                String currentActivity = BaseActivity.currentActivityName;
                 //Check if locked Activity is already in the front
-                if (currentPkg != null
-                        && !currentPkg.equals(context.getPackageName() + ".LockActivity")
+                if (currentActivity != null
+                        && !currentActivity.equals(context.getPackageName() + ".LockActivity")
                 ) { //If not, open LockActivity directly
                     Intent i = new Intent(context, MyLockActivity.class);
                     i.putExtra("packageName", context.getPackageName());

@@ -52,7 +52,7 @@ public class UsageAccessHelper {
 		overlayView.findViewById(R.id.image).setVisibility(View.GONE);
 		// TYPE_TOAST before API 26; from API 26 apps may only add TYPE_APPLICATION_OVERLAY, which
 		// needs the draw-over-apps grant. addView errors are caught in openUsageAccessSettings.
-		layoutParams.type = Build.VERSION.SDK_INT < 26 ? WindowManager.LayoutParams.TYPE_TOAST
+		layoutParams.type = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_TOAST
 				: WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		layoutParams.flags = 	WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 				| WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
@@ -75,7 +75,7 @@ public class UsageAccessHelper {
 
 		overlayView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
-			public boolean onKey(View view, int i, KeyEvent keyEvent) {
+			public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
 				removeUsageOverlay();
 				return false;
 			}
