@@ -39,9 +39,13 @@ public class ManagerSpaceActivity extends BaseActivity {
                     Class<?> myClass = activityManager.getClass();
                     // Below KitKat, a method taking the package name and an observer is invoked by
                     // reflection. Failures are printed and the activity still finishes.
-                    Method method = myClass.getMethod("clearApplicationUserData", String.class, support.content.pm.PackageDataObserver.class);
+                    Method method = myClass.getMethod("clearApplicationUserData", String.class, android.content.pm.IPackageDataObserver.class);
                     method.setAccessible(true);
-                    method.invoke(activityManager, getPackageName(), new support.content.pm.PackageDataObserver() {
+                    method.invoke(activityManager, getPackageName(), new android.content.pm.IPackageDataObserver() {
+
+                        @Override
+                        public void onRemoveCompleted(String packageName, boolean succeeded) {
+                        }
 
                         @Override
                         public IBinder asBinder() {

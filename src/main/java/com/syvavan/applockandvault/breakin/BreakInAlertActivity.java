@@ -44,7 +44,7 @@ public class BreakInAlertActivity extends BaseActivity {
 			settingsFragment = (BreakinSettingsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
 		}
 
-		alertSwitch = (SwitchCompat) findViewById(R.id.switchAlert);
+		alertSwitch = findViewById(R.id.switchAlert);
 		alertSwitch.setChecked(settings.isBreakInAlerts());
 		alertSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -61,7 +61,7 @@ public class BreakInAlertActivity extends BaseActivity {
 		});
 
 		List<BreakInItem> items = DBAdapter.instance(appContext).getAllBreakInItems();
-		ListView listView = (ListView) findViewById(R.id.listView);
+		ListView listView = findViewById(R.id.listView);
 		listView.setEmptyView(findViewById(R.id.tvEmpty));
 		listView.setAdapter(new BreakInAdapter(items));
 		DBAdapter.instance(appContext).setAllBreakInItemsSeen();
@@ -99,7 +99,7 @@ public class BreakInAlertActivity extends BaseActivity {
 				convertView = getLayoutInflater().inflate(R.layout.break_in_item, parent, false);
 			}
 			BreakInItem item = getItem(position);
-			ImageView image = (ImageView) convertView.findViewById(R.id.image);
+			ImageView image = convertView.findViewById(R.id.image);
 			String firstFile = item.picFile.split(";")[0];
 			int photoSize = image.getLayoutParams().width;
 			image.setImageBitmap(BitmapUtils.decodeRotated(new File(getFilesDir(), firstFile).getPath(), photoSize, photoSize));

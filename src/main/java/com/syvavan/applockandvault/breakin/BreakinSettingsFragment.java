@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
-import androidx.preference.SwitchPreferenceCompat;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.syvavan.applockandvault.AppPreferences;
@@ -158,7 +157,7 @@ public class BreakinSettingsFragment extends PreferenceFragmentCompat {
 		LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 		View dialogLayout = layoutInflater.inflate(R.layout.edit_email, null);
 		dialogLayout.findViewById(R.id.text1).setVisibility(View.GONE);
-		final EditText emailInput = (EditText) dialogLayout.findViewById(R.id.editText);
+		final EditText emailInput = dialogLayout.findViewById(R.id.editText);
 		dialogBuilder.setView(dialogLayout);
 
 		emailInput.setText(recipientEmail);
@@ -188,13 +187,13 @@ public class BreakinSettingsFragment extends PreferenceFragmentCompat {
 	}
 
 	@Override
-	public void onActivityResult(final int requestCode, final int resultCode, final Intent i) {
-		super.onActivityResult(requestCode, resultCode, i);
+	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == 2) {
 			if (resultCode == Activity.RESULT_OK) {
 
-				String accountName = i.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+				String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 				googleAccount = new Account(accountName, "com.google");
 
 				new AuthTask().executeSerial(false);
@@ -249,8 +248,6 @@ public class BreakinSettingsFragment extends PreferenceFragmentCompat {
 			}
 		});
 
-
-		SwitchPreferenceCompat autoSendMailPref = (SwitchPreferenceCompat) findPreference("auto_send_to_mail");
 
 		senderEmailPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 

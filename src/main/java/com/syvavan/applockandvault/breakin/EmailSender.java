@@ -144,11 +144,11 @@ public class EmailSender {
 
 			if (imageFileNames != null) {
 				for (String fileName : imageFileNames) {
-					File imageFILe = new File(context.getFilesDir(), fileName);
+					File imageFile = new File(context.getFilesDir(), fileName);
 
-					if (imageFILe.exists()) {
+					if (imageFile.exists()) {
 						MimeBodyPart fileBodyPart = new MimeBodyPart();
-						FileDataSource imgSource = new FileDataSource(imageFILe);
+						FileDataSource imgSource = new FileDataSource(imageFile);
 						fileBodyPart.setDataHandler(new DataHandler(imgSource));
 						fileBodyPart.setFileName(imgSource.getName());
 						multipart.addBodyPart(fileBodyPart);

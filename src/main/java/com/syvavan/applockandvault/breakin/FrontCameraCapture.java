@@ -48,12 +48,12 @@ public class FrontCameraCapture {
 					parameters.setRotation(cameraInfo.orientation);
 
 					if (parameters.getSupportedPreviewSizes() != null) {
-						Camera.Size previewSize = chooseBestPreviewSize(parameters.getSupportedPreviewSizes());
+						Camera.Size previewSize = chooseBestSize(parameters.getSupportedPreviewSizes());
 						parameters.setPreviewSize(previewSize.width, previewSize.height);
 					}
 					// The picture size must be one the camera offers for pictures.
 					if (parameters.getSupportedPictureSizes() != null) {
-						Camera.Size pictureSize = chooseBestPreviewSize(parameters.getSupportedPictureSizes());
+						Camera.Size pictureSize = chooseBestSize(parameters.getSupportedPictureSizes());
 						parameters.setPictureSize(pictureSize.width, pictureSize.height);
 					}
 
@@ -129,7 +129,7 @@ public class FrontCameraCapture {
 
 
 	// Largest size below 1024 in both dimensions, else the largest size available.
-	private Camera.Size chooseBestPreviewSize(List<Camera.Size> sizes) {
+	private Camera.Size chooseBestSize(List<Camera.Size> sizes) {
 		Camera.Size bestSize;
 
 		Collections.sort(sizes, new Comparator<Camera.Size>() {
@@ -152,7 +152,7 @@ public class FrontCameraCapture {
 
 		bestSize = null;
 		for (Camera.Size size : sizes) {
-			if (size.width < 1024 & size.height < 1024) {
+			if (size.width < 1024 && size.height < 1024) {
 				bestSize = size;
 				break;
 			}

@@ -25,9 +25,9 @@ public class LockSettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock_settings);
         setTitle(R.string.unlock_mode);
-        rbPattern = (RadioButton) findViewById(R.id.rbPattern);
-        rbGesture = (RadioButton) findViewById(R.id.rbGesture);
-        rbPin = (RadioButton) findViewById(R.id.rbPin);
+        rbPattern = findViewById(R.id.rbPattern);
+        rbGesture = findViewById(R.id.rbGesture);
+        rbPin = findViewById(R.id.rbPin);
         rbPattern.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -78,7 +78,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 		builder.setTitle(R.string.security_email);
 		View editView = getActivity().getLayoutInflater().inflate(
 				R.layout.edit_email, null);
-		final EditText editText = (EditText) editView
+		final EditText editText = editView
 				.findViewById(R.id.editText);
 		builder.setView(editView);
 
@@ -132,17 +132,17 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 				R.layout.security_question, null);
 		builder.setView(editView);
 
-		final EditText editText = (EditText) editView
+		final EditText editText = editView
 				.findViewById(R.id.editText);
 		String question = appPrefs.getSecurityQuestion();
 		editText.setText(question);
 		editText.setSelection(editText.length());
 
-		final EditText editText1 = (EditText) editView
+		final EditText answerEditText = editView
 				.findViewById(R.id.editText1);
 		String answer = appPrefs.getSecurityQuestionAnswer();
-		editText1.setText(answer);
-		editText1.setSelection(editText1.length());
+		answerEditText.setText(answer);
+		answerEditText.setSelection(answerEditText.length());
 
 		builder.setPositiveButton(android.R.string.ok, null);
 
@@ -156,7 +156,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 					@Override
 					public void onClick(View v) {
 						String question = editText.getText().toString();
-						String answer = editText1.getText().toString();
+						String answer = answerEditText.getText().toString();
 						if (!TextUtils.isEmpty(question)
 								&& !TextUtils.isEmpty(answer)) {
 							appPrefs.setSecurityQuestion(question);
@@ -178,8 +178,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 	}
 
 	private void openUsageAccessSettings() {
-		UsageAccessHelper helper = new UsageAccessHelper(getActivity());
-		helper.requestUsageAccess();
+		new UsageAccessHelper(getActivity()).requestUsageAccess();
 	}
 
 	/**
@@ -286,7 +285,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 
         // If usage access was revoked while quick lock was on, the service gets command 11 and the
         // switch is turned off so it matches.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(quickLockPref.isChecked() && !AppMonitor.hasUsageStatsPermission(getContext())) {
                 getActivity().startService(MainService.createCommandIntent(getContext(), 11));
                 quickLockPref.setChecked(false);
@@ -315,8 +314,8 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 	}
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        if (s.equals("security_email") || s.equals("security_question")) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (key.equals("security_email") || key.equals("security_question")) {
             refreshSecuritySummaries();
         }
     }
@@ -325,10 +324,10 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
      * Maps a stored short-exit value to its display name by position in the two parallel arrays.
      * Returns null when there is no match.
      */
-    private String findExitTimeName(String s) {
+    private String findExitTimeName(String value) {
 		final List<String> values = Arrays.asList(getResources().getStringArray(R.array.short_exit_time_value));
 		List<String> names = Arrays.asList(getResources().getStringArray(R.array.short_exit_time_name));
-		int index = values.indexOf(s);
+		int index = values.indexOf(value);
 		if(index >= 0) {
 			return names.get(index);
 		}
@@ -339,8 +338,8 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 	 * The name goes through the brief_time format and then Html.fromHtml, so that string may
 	 * contain markup. With no name, only the plain label is shown.
 	 */
-	private void updateShortExitSummary(String s) {
-		String name = findExitTimeName(s);
+	private void updateShortExitSummary(String value) {
+		String name = findExitTimeName(value);
 		String template;
 		if(name != null) {
 			template = getString(R.string.allow_short_exit) + " " + getString(R.string.brief_time, name);
@@ -360,17 +359,17 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 		addPreferencesFromResource(R.xml.preferences_main);
 
 		lockModePref = findPreference("unlock_mode");
-		breakInPref = (SwitchPreferenceCompat) findPreference("break_in_alerts");
-		hideAppPref = (SwitchPreferenceCompat) findPreference("pref_key_hide_app");
-		fakeCoverPref = (SwitchPreferenceCompat) findPreference("pref_key_fake_cover");
+		breakInPref = findPreference("break_in_alerts");
+		hideAppPref = findPreference("pref_key_hide_app");
+		fakeCoverPref = findPreference("pref_key_fake_cover");
 		emailPref = findPreference("security_email");
-		shortExitPref = (ListPreference) findPreference("short_exit_time");
-		quickLockPref = (SwitchPreferenceCompat) findPreference("pref_quick_lock");
+		shortExitPref = findPreference("short_exit_time");
+		quickLockPref = findPreference("pref_quick_lock");
 
-		if(Build.VERSION.SDK_INT < 21) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			getPreferenceScreen().removePreference(quickLockPref);
 		}
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			getPreferenceScreen().removePreference(findPreference("LockIncomingCall"));
 		}
 
