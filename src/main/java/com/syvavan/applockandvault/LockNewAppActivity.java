@@ -56,8 +56,8 @@ public class LockNewAppActivity extends AppCompatActivity {
                 // Confirming adds the package to the shared whitelist and saves the whole set
                 // under the "whitelist" key; cancel, back and OK all just close the screen.
                 MainActivity.updateState(context);
-                MainActivity.whitelistApps.add(packageName);
-                AppUtils.saveObject(context, MainActivity.whitelistApps, "whitelist");
+                MainActivity.lockList.add(packageName);
+                AppUtils.saveObject(context, MainActivity.lockList, "whitelist");
                 MainService.lockedPackages = PackageUtils.getLockedPackages(context);
                 finish();
             }

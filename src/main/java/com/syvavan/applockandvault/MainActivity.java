@@ -45,11 +45,10 @@ import java.util.Set;
 public class MainActivity extends BaseActivity {
 
     /**
-     * The lock list: package names to lock, saved to the file "whitelist". lockList is the same
-     * set, so a change made here or by LockNewAppActivity is seen by MainService at once.
+     * The lock list: package names to lock, saved to the file "whitelist". One set, so a change
+     * made here or by LockNewAppActivity is seen by MainService at once.
      */
-    public static final Set<String> whitelistApps = new HashSet<>();
-    public static final Set<String> lockList = whitelistApps;
+    public static final Set<String> lockList = new HashSet<>();
 
     /**
      * The rating prompt is offered once, on this entry of the main screen.
@@ -69,8 +68,8 @@ public class MainActivity extends BaseActivity {
      */
     public static void updateState(Context context) {
         List<String> saved = PackageUtils.getLockedPackages(context);
-        whitelistApps.clear();
-        whitelistApps.addAll(saved);
+        lockList.clear();
+        lockList.addAll(saved);
     }
 
     @Override
@@ -162,11 +161,11 @@ public class MainActivity extends BaseActivity {
      */
     private void setLocked(String packageName, boolean locked) {
         if (locked) {
-            whitelistApps.add(packageName);
+            lockList.add(packageName);
         } else {
-            whitelistApps.remove(packageName);
+            lockList.remove(packageName);
         }
-        AppUtils.saveObject(appContext, whitelistApps, "whitelist");
+        AppUtils.saveObject(appContext, lockList, "whitelist");
         MainService.lockedPackages = PackageUtils.getLockedPackages(appContext);
     }
 
@@ -228,7 +227,7 @@ public class MainActivity extends BaseActivity {
             holder.imgIcon.setImageDrawable(entry.icon);
             holder.tvLabel.setText(entry.label);
             holder.swLock.setOnCheckedChangeListener(null);
-            holder.swLock.setChecked(whitelistApps.contains(entry.packageName));
+            holder.swLock.setChecked(lockList.contains(entry.packageName));
             holder.swLock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -330,8 +330,8 @@ public class LockJobsTest {
 
             // The float window over the locked system UI listens too; Back sends the user home,
             // closes the window and ends the listening.
-            MainActivity.whitelistApps.add(SYSTEM_UI);
-            AppUtils.saveObject(app, MainActivity.whitelistApps, "whitelist");
+            MainActivity.lockList.add(SYSTEM_UI);
+            AppUtils.saveObject(app, MainActivity.lockList, "whitelist");
             ShadowSettings.setCanDrawOverlays(true);
             Robolectric.buildService(MainService.class).create().get().onForegroundChanged(SYSTEM_UI);
             idle();
@@ -344,7 +344,7 @@ public class LockJobsTest {
             assertFalse(windows.getViews().contains(window));
             assertThrows(IllegalStateException.class, fingerprints::authenticationSucceeds);
         } finally {
-            MainActivity.whitelistApps.remove(SYSTEM_UI);
+            MainActivity.lockList.remove(SYSTEM_UI);
             Security.removeProvider(ANDROID_KEY_STORE.getName());
         }
     }

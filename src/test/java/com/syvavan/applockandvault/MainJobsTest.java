@@ -83,7 +83,7 @@ public class MainJobsTest {
         // The sandbox is shared by the tests: start from fresh app singletons and static state.
         resetSingletons();
         clear(MainService.class, "lastPackageName");
-        MainActivity.whitelistApps.clear();
+        MainActivity.lockList.clear();
         MainService.unlockedApps.clear();
         MainService.lockTimeoutMs = 0;
         MainService.bypassLock = false;
@@ -109,7 +109,7 @@ public class MainJobsTest {
 
         // The service starts afresh and reads the saved list; the accessibility service reports
         // the apps that come to the front (short exit: 15 s by default).
-        MainActivity.whitelistApps.clear();
+        MainActivity.lockList.clear();
         MainService service = Robolectric.buildService(MainService.class).create().get();
         MyAccessibilityService monitor = Robolectric.buildService(MyAccessibilityService.class).create().get();
         shadowOf(app).clearNextStartedActivities();
@@ -141,8 +141,8 @@ public class MainJobsTest {
     public void withShortExitOffTheUnlockedAppStaysOpenUntilLeftForHome() throws Exception {
         // Settings -> Allow short exit -> Off; Notes is in the lock set.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("short_exit_time", "0").commit();
-        MainActivity.whitelistApps.add(NOTES);
-        AppUtils.saveObject(app, MainActivity.whitelistApps, "whitelist");
+        MainActivity.lockList.add(NOTES);
+        AppUtils.saveObject(app, MainActivity.lockList, "whitelist");
         MainService service = Robolectric.buildService(MainService.class).create().get();
         MyAccessibilityService monitor = Robolectric.buildService(MyAccessibilityService.class).create().get();
         shadowOf(app).clearNextStartedActivities();
