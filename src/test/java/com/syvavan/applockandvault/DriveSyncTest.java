@@ -60,7 +60,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 /**
- * Job 15: vault sync with Google Drive, from the vault's menu, against the Drive stand-in of
+ * Vault sync with Google Drive, from the vault's menu, against the Drive stand-in of
  * stubs/ on a free loopback port. Robolectric's account manager stands in for sign-in.
  */
 @RunWith(RobolectricTestRunner.class)

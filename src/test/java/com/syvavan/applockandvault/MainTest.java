@@ -67,11 +67,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import me.zhanghai.android.patternlock.PatternView;
 
 /**
- * Jobs 3 (lock list), 4 (lock another app), 5 (new app), 11 (widget, notification), 12 (dial
- * code, hidden icon) and 20 (guides) through the app.
+ * The lock list, locking another app, a new app, the widget and notification, the dial code and
+ * hidden icon, and the guides through the app.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainJobsTest {
+public class MainTest {
     private static final String NOTES = "com.example.notes";
     private static final String HOME = "com.example.home";
 

@@ -72,13 +72,13 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Stream;
 
 /**
- * Job 14 (vault) through the app: two pictures and a video placed in the device's storage (and in
+ * The vault through the app: two pictures and a video placed in the device's storage (and in
  * a MediaStore stand-in) are imported from the main screen's vault, then viewed, moved, deleted,
  * exported, and the table is rebuilt from the files on disk.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class VaultJobsTest {
+public class VaultTest {
     private Application app;
     private File picture1, picture2, video;
     private byte[] picture1Bytes, picture2Bytes, videoBytes;

@@ -47,11 +47,11 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 /**
- * Jobs 17 (ads, analytics, remote config) and 18 (remove ads) through the app, with the stand-ins
+ * Ads, analytics, remote config and the remove-ads purchase through the app, with the stand-ins
  * of stubs/ for the ad networks, Firebase and the billing service.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdsJobsTest {
+public class AdsTest {
     private Application app;
     private AppPreferences prefs;
 

@@ -63,10 +63,10 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Jobs 7 (settings), 9 (break-in alerts), 16 (manage space) and 19 (theme, language) through the app.
+ * Settings, break-in alerts, manage space, and theme and language through the app.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
+public class SettingsTest {
     private Application app;
     private AppPreferences prefs;
 

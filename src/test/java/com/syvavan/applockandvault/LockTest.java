@@ -66,11 +66,11 @@ import javax.crypto.spec.SecretKeySpec;
 import me.zhanghai.android.patternlock.PatternView;
 
 /**
- * Jobs 1 (first run), 2 (unlock this app), 6 (unlock settings), 8 (fake cover), 10 (forgotten
- * pattern) and 13 (fingerprint unlock) through the app.
+ * First run, unlocking this app, the unlock settings, the fake cover, the forgotten pattern and
+ * fingerprint unlock through the app.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LockJobsTest {
+public class LockTest {
     /** An "L" over the 3x3 grid (cells numbered 0-8 by rows), and a different one. */
     private static final int[] PATTERN = {0, 3, 6, 7, 8};
     private static final int[] OTHER_PATTERN = {0, 1, 2, 5};
