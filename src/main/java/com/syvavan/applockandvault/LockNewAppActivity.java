@@ -53,7 +53,7 @@ public class LockNewAppActivity extends AppCompatActivity {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Confirming adds the package to the shared whitelist and saves the whole set
+                // Confirming adds the package to the shared lock list and saves the whole set
                 // under the "whitelist" key; cancel, back and OK all just close the screen.
                 MainActivity.updateState(context);
                 MainActivity.lockList.add(packageName);
